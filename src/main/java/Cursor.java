@@ -1,0 +1,22 @@
+public final class Cursor {
+    public AnimationState sprite;
+    private int frame;
+
+    public Cursor(int frame) {
+        this.frame = frame;
+        this.sprite = new AnimationState(25, '\0');
+    }
+
+    public final void show() {
+        this.sprite.play(this.frame);
+    }
+
+    public final void hide() {
+        this.sprite.running = false;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.sprite.x = x;
+        this.sprite.y = y;
+    }
+}
