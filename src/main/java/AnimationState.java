@@ -12,8 +12,8 @@ public final class AnimationState {
     public  byte     flags;
     public  byte     extraFlags;
     public  byte     anchor = 8;
-    private byte     stateA;
-    private byte     stateB;
+    byte             stateA;
+    byte             stateB;
     private byte     stateC;
     public  int      spriteId;
     private boolean  initialized;

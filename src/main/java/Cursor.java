@@ -8,15 +8,15 @@ public final class Cursor {
     }
 
     public final void show() {
-        this.sprite.play(this.frame);
+        this.sprite.showFrame(this.frame);
     }
 
     public final void hide() {
-        this.sprite.running = false;
+        this.sprite.active = false;
     }
 
     public final void setPosition(int x, int y) {
-        this.sprite.x = x;
-        this.sprite.y = y;
+        this.sprite.offsetX = x;
+        this.sprite.offsetY = y;
     }
 }

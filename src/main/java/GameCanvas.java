@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       self.topBar = new AnimationState(24, '\u0000');
       self.bottomBar = new AnimationState(3, '\u0000');
       self.lifeIcons = new AnimationState(2, '\u0000');
-      AudioSetup.init();
+      AudioSetup.initSlots();
       TileLayer.refresh();
       self.addLoadProgress(1);
       SoundPlayer.loadClips();
@@ -733,75 +733,75 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    }
    protected final void paintFrame(Graphics graphics) {
       pushClip(graphics);
-      topBar.drawSegment(graphics, 0, 0, 2, (byte)8);
-      int x = topBar.getSize(0, 2);
-      int topHeight = topBar.getExtent(0, 2);
+      topBar.paintWithFlags(graphics, 0, 0, 2, (byte)8);
+      int x = topBar.readMidUnsignedByte(0, 2);
+      int topHeight = topBar.readUnsignedByte(0, 2);
       int startX = x;
-      int tileWidth = topBar.getSize(0, 1);
+      int tileWidth = topBar.readMidUnsignedByte(0, 1);
       int rightX = screenWidth - x;
 
       while(true) {
          int nextX;
          if ((nextX = x + tileWidth) > rightX) {
             intersectClip(graphics, x, 0, rightX - x, screenHeight);
-            topBar.drawSegment(graphics, x, 0, 1, (byte)8);
+            topBar.paintWithFlags(graphics, x, 0, 1, (byte)8);
             restoreClip(graphics);
-            topBar.drawSegment(graphics, screenWidth, 0, 2, (byte)4);
+            topBar.paintWithFlags(graphics, screenWidth, 0, 2, (byte)4);
             int y = topHeight;
-            int sideTile = topBar.getExtent(0, 0);
+            int sideTile = topBar.readUnsignedByte(0, 0);
             int bottomY = screenHeight - 33 - topHeight + 1;
 
             while(true) {
                int nextY;
                if ((nextY = y + sideTile) > bottomY) {
                   intersectClip(graphics, 0, y, screenWidth, bottomY - y);
-                  topBar.drawSegment(graphics, 0, y, 0, (byte)8);
-                  topBar.drawSegment(graphics, screenWidth, y, 0, (byte)4);
+                  topBar.paintWithFlags(graphics, 0, y, 0, (byte)8);
+                  topBar.paintWithFlags(graphics, screenWidth, y, 0, (byte)4);
                   restoreClip(graphics);
                   int bottomRowY = screenHeight - 33 + 1;
-                  topBar.drawSegment(graphics, 0, bottomRowY, 2, (byte)10);
+                  topBar.paintWithFlags(graphics, 0, bottomRowY, 2, (byte)10);
                   int bx = startX;
 
                   while(true) {
                      int nextBx;
                      if ((nextBx = bx + tileWidth) > rightX) {
                         intersectClip(graphics, bx, 0, rightX - bx, screenHeight);
-                        topBar.drawSegment(graphics, bx, bottomRowY, 1, (byte)10);
+                        topBar.paintWithFlags(graphics, bx, bottomRowY, 1, (byte)10);
                         restoreClip(graphics);
-                        topBar.drawSegment(graphics, screenWidth, bottomRowY, 2, (byte)6);
-                        int bottomStart = bottomBar.getSize(0, 0);
-                        int bottomEnd = screenWidth - bottomBar.getSize(0, 2);
-                        int bottomTile = bottomBar.getSize(0, 1);
-                        bottomBar.drawSegment(graphics, 0, screenHeight, 0, (byte)8);
+                        topBar.paintWithFlags(graphics, screenWidth, bottomRowY, 2, (byte)6);
+                        int bottomStart = bottomBar.readMidUnsignedByte(0, 0);
+                        int bottomEnd = screenWidth - bottomBar.readMidUnsignedByte(0, 2);
+                        int bottomTile = bottomBar.readMidUnsignedByte(0, 1);
+                        bottomBar.paintWithFlags(graphics, 0, screenHeight, 0, (byte)8);
 
                         while(true) {
                            int nextBottom;
                            if ((nextBottom = bottomStart + bottomTile) > bottomEnd) {
                               intersectClip(graphics, bottomStart, 0, bottomEnd - bottomStart, screenHeight);
-                              bottomBar.drawSegment(graphics, bottomStart, screenHeight, 1, (byte)8);
+                              bottomBar.paintWithFlags(graphics, bottomStart, screenHeight, 1, (byte)8);
                               restoreClip(graphics);
-                              bottomBar.drawSegment(graphics, screenWidth - bottomBar.getLength(0, 2) - bottomBar.getSize(0, 2), screenHeight, 2, (byte)8);
+                              bottomBar.paintWithFlags(graphics, screenWidth - bottomBar.readHighByte(0, 2) - bottomBar.readMidUnsignedByte(0, 2), screenHeight, 2, (byte)8);
                               popClip(graphics);
                               return;
                            }
 
-                           bottomBar.drawSegment(graphics, bottomStart, screenHeight, 1, (byte)8);
+                           bottomBar.paintWithFlags(graphics, bottomStart, screenHeight, 1, (byte)8);
                            bottomStart = nextBottom;
                         }
                      }
 
-                     topBar.drawSegment(graphics, bx, bottomRowY, 1, (byte)10);
+                     topBar.paintWithFlags(graphics, bx, bottomRowY, 1, (byte)10);
                      bx = nextBx;
                   }
                }
 
-               topBar.drawSegment(graphics, 0, y, 0, (byte)8);
-               topBar.drawSegment(graphics, screenWidth, y, 0, (byte)4);
+               topBar.paintWithFlags(graphics, 0, y, 0, (byte)8);
+               topBar.paintWithFlags(graphics, screenWidth, y, 0, (byte)4);
                y = nextY;
             }
          }
 
-         topBar.drawSegment(graphics, x, 0, 1, (byte)8);
+         topBar.paintWithFlags(graphics, x, 0, 1, (byte)8);
          x = nextX;
       }
    }
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       int y = screenHeight - 16;
 
       for(int i = 0; i < 5; ++i) {
-         lifeIcons.setFrame(i * 3 + 2, 0);
-         lifeIcons.draw(graphics, x, y);
+         lifeIcons.setFrameSub(i * 3 + 2, 0);
+         lifeIcons.paint(graphics, x, y);
          x += 24 + (screenWidth - 176) / 4;
       }
 

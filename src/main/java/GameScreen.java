@@ -132,9 +132,9 @@ public final class GameScreen implements GameConfig {
         this.canvas = canvas;
         this.cursor = new AnimationState(22, '\0');
         this.bubble = new AnimationState(4, '\0');
-        this.bubble.setState(0);
+        this.bubble.showFrame(0);
         this.scoreIcon = new AnimationState(15, '\0');
-        this.scoreIcon.setState(1);
+        this.scoreIcon.showFrame(1);
         this.starIcons = new AnimationState(20, '\0');
         this.state = 0;
     }
@@ -238,7 +238,7 @@ public final class GameScreen implements GameConfig {
     }
 
     private void reset() {
-        AudioSetup.resetCursors();
+        AudioSetup.tickSlots();
         this.paused = false;
         this.routeIndex = 0;
         this.routeStarted = false;
@@ -323,10 +323,10 @@ public final class GameScreen implements GameConfig {
 
     public final void dispose() {
         this.state = 14;
-        this.cursor.release();
-        this.bubble.release();
-        this.scoreIcon.release();
-        this.starIcons.release();
+        this.cursor.init();
+        this.bubble.init();
+        this.scoreIcon.init();
+        this.starIcons.init();
         TileMap.mapImage = null;
         clearLevel();
     }
@@ -336,7 +336,7 @@ public final class GameScreen implements GameConfig {
         Sprite.others = null;
         for (int a = 0; a < this.pieces.length; a++) {
             if (this.pieces[a] != null) {
-                this.pieces[a].release();
+                this.pieces[a].init();
                 this.pieces[a] = null;
             }
         }
@@ -353,13 +353,13 @@ public final class GameScreen implements GameConfig {
         }
         if (this.triggers != null) {
             for (int a = 0; a < this.triggers.length; a++) {
-                this.triggers[a].sprite.release();
+                this.triggers[a].sprite.init();
             }
             this.triggers = null;
         }
         TileLayer.refresh();
         SpriteSheet.unloadUnused();
-        AudioSetup.resetCursors();
+        AudioSetup.tickSlots();
     }
 
     public final void start(int level, boolean retry) {
@@ -377,7 +377,7 @@ public final class GameScreen implements GameConfig {
         for (int a = 0; a < this.triggers.length; a++) {
             this.triggers[a].reset();
             if (this.triggers[a].getGroup() == 11) {
-                this.triggers[a].sprite.setState(2);
+                this.triggers[a].sprite.showFrame(2);
             }
         }
         this.activeIndex = -1;
@@ -385,7 +385,7 @@ public final class GameScreen implements GameConfig {
             if (!(this.route[a] instanceof MapObject)) continue;
             MapObject mo = (MapObject) this.route[a];
             if (this.activeIndex == -1) this.activeIndex = a;
-            if (mo.getGroup() == 11) mo.sprite.setState(1);
+            if (mo.getGroup() == 11) mo.sprite.showFrame(1);
             break;
         }
         for (int a = 0; a < this.sprites.length; a++) {
@@ -437,9 +437,9 @@ public final class GameScreen implements GameConfig {
         }
         int w = GameCanvas.screenWidth - left - right - 14;
         int rows = landscape ? 5 : 3;
-        int avail = rows * TextUtil.getSpacing(1);
+        int avail = rows * TextUtil.getLineHeight(1);
         String txt = GameCanvas.footers[flatIdx];
-        String[] lines = TextUtil.wrapText(txt, w - 1, 1);
+        String[] lines = TextUtil.wrap(txt, w - 1, 1);
         ItemList list = new ItemList(left + 7, 0, right + 7, 137, -1);
         if (!landscape) {
             int slack = GameCanvas.screenHeight - 220;
@@ -481,7 +481,7 @@ public final class GameScreen implements GameConfig {
                 int pi = pageSlots[this.levelPage][b];
                 if (this.pieces[pi] == null) {
                     this.pieces[pi] = new AnimationState(pi + 5, '\0');
-                    this.pieces[pi].setState(0);
+                    this.pieces[pi].showFrame(0);
                 }
             }
             TileLayer.refresh();
@@ -523,7 +523,7 @@ public final class GameScreen implements GameConfig {
             setProgress(0);
             clearLevel();
             setProgress(10);
-            TileMap.prepare();
+            TileMap.initBuffer();
             setProgress(20);
             reset();
             this.totalCollectibles = 0;
@@ -538,9 +538,9 @@ public final class GameScreen implements GameConfig {
                 this.camera = new TileMap(this, levelIndex, false, true);
             }
             setProgress(30);
-            this.map = new TileMap(this, GameConfig.levelCount + 18 + GameCanvas.randomIndex(3), true, false);
+            this.map = new TileMap(this, GameConfig.levelCount + 18 + GameCanvas.randomThird(3), true, false);
             setProgress(40);
-            PathNode[] nodes = PathNode.nodes;
+            Frame[] nodes = Frame.entries;
             // moving platforms travel between the two nodes linked to their start node
             for (int a = 0; a < this.sprites.length; a++) {
                 if (this.sprites[a].getVisibleType() == 1) {
@@ -548,10 +548,10 @@ public final class GameScreen implements GameConfig {
                     int px = pos.getPixelX();
                     int py = pos.getPixelY();
                     for (int b = 0; b < nodes.length; b++) {
-                        if (nodes[b].x == px && nodes[b].y == py) {
-                            byte[] links = nodes[b].links;
-                            this.sprites[a].setEndpoints(nodes[links[0]].x, nodes[links[0]].y,
-                                    nodes[links[1]].x, nodes[links[1]].y);
+                        if (nodes[b].width == px && nodes[b].height == py) {
+                            byte[] links = nodes[b].data;
+                            this.sprites[a].setPath(nodes[links[0]].width, nodes[links[0]].height,
+                                    nodes[links[1]].width, nodes[links[1]].height);
                             break;
                         }
                     }
@@ -561,15 +561,15 @@ public final class GameScreen implements GameConfig {
             int sx = start.getPixelX();
             int sy = start.getPixelY();
             for (int a = 0; a < nodes.length; a++) {
-                if (nodes[a].x == sx && nodes[a].y == sy) {
+                if (nodes[a].width == sx && nodes[a].height == sy) {
                     // count the nodes from the start up to the first dead end
                     int cur = a;
                     int count = 0;
                     byte next;
-                    for (int prev = -1; prev == -1 || nodes[cur].links.length > 1; prev = cur, cur = next) {
+                    for (int prev = -1; prev == -1 || nodes[cur].data.length > 1; prev = cur, cur = next) {
                         count++;
-                        if ((next = nodes[cur].links[0]) == prev) {
-                            next = nodes[cur].links[1];
+                        if ((next = nodes[cur].data[0]) == prev) {
+                            next = nodes[cur].data[1];
                         }
                     }
                     this.route = new Object[count];
@@ -578,13 +578,13 @@ public final class GameScreen implements GameConfig {
                     this.activeIndex = -1;
                     for (int b = 0; b < count; b++) {
                         byte step;
-                        if ((step = nodes[node].links[0]) == prev) {
-                            step = nodes[node].links[1];
+                        if ((step = nodes[node].data[0]) == prev) {
+                            step = nodes[node].data[1];
                         }
                         prev = node;
                         node = step;
-                        short nx = nodes[node].x;
-                        short ny = nodes[node].y;
+                        short nx = nodes[node].width;
+                        short ny = nodes[node].height;
                         for (int j = 0; j < this.triggers.length; j++) {
                             if (this.triggers[j].getGroup() == 1 || this.triggers[j].getGroup() == 11) {
                                 int tx = this.triggers[j].getX();
@@ -602,7 +602,7 @@ public final class GameScreen implements GameConfig {
                             this.activeIndex = b;
                             MapObject mo = (MapObject) this.route[b];
                             if (mo.getGroup() == 11) {
-                                mo.sprite.setState(1);
+                                mo.sprite.showFrame(1);
                             }
                         }
                     }
@@ -615,12 +615,12 @@ public final class GameScreen implements GameConfig {
                     int tx = this.triggers[a].getX();
                     int ty = this.triggers[a].getY();
                     for (int b = 0; b < nodes.length; b++) {
-                        if (nodes[b].x == tx && nodes[b].y == ty) {
-                            PathNode exit = nodes[nodes[b].links[0]];
+                        if (nodes[b].width == tx && nodes[b].height == ty) {
+                            Frame exit = nodes[nodes[b].data[0]];
                             for (int j = 0; j < this.triggers.length; j++) {
                                 if (this.triggers[j].getGroup() == 8 && this.triggers[j].sprite.frame == 1
-                                        && this.triggers[j].getX() == exit.x
-                                        && this.triggers[j].getY() == exit.y) {
+                                        && this.triggers[j].getX() == exit.width
+                                        && this.triggers[j].getY() == exit.height) {
                                     this.triggers[a].tag = this.triggers[j];
                                     break;
                                 }
@@ -631,7 +631,7 @@ public final class GameScreen implements GameConfig {
                 }
             }
             setProgress(50);
-            WorldBounds.set(0, this.camera.getPixelWidth(), this.camera.getPixelHeight());
+            Outline.setFrame(0, this.camera.getPixelWidth(), this.camera.getPixelHeight());
             this.camera.setTarget(this.player.getViewBounds().getPixelX(), this.player.getViewBounds().getPixelY());
             this.camera.updateCamera(false);
             updateCamera();
@@ -642,7 +642,7 @@ public final class GameScreen implements GameConfig {
             SpriteSheet.unloadUnused();
             setProgress(90);
             for (int a = 0; a < this.triggers.length; a++) {
-                this.triggers[a].init();
+                this.triggers[a].updateBounds();
             }
             this.player.updateRiderMetrics();
             while (!this.player.started) {
@@ -899,7 +899,7 @@ public final class GameScreen implements GameConfig {
                 }
                 if (this.pendingTrigger != null) {
                     if (this.activeTrigger == null) {
-                        this.player.resetState();
+                        this.player.resetMotion();
                         if (this.player.rider.frame == 7) {
                             int tx = this.pendingTrigger.getX();
                             int ty = this.pendingTrigger.getY() - this.pendingTrigger.height / 2;
@@ -935,7 +935,7 @@ public final class GameScreen implements GameConfig {
                                 GameScreen.playMusic(9, 1);
                             }
                         } else {
-                            this.player.rider.setState(7);
+                            this.player.rider.showFrame(7);
                         }
                     } else {
                         this.pathTarget.setFromInts(this.camera.clampX(this.moveTarget.getPixelX()), this.camera.clampY(this.moveTarget.getPixelY()));
@@ -943,12 +943,12 @@ public final class GameScreen implements GameConfig {
                             this.player.setPosition(this.triggerPoint.getPixelX(), this.triggerPoint.getPixelY());
                             if (this.activeTrigger.sprite.active) {
                                 if (this.activeTrigger.sprite.frame == 0) {
-                                    if (this.activeTrigger.sprite.phase == 8) {
+                                    if (this.activeTrigger.sprite.subFrame == 8) {
                                         this.player.enabled = true;
                                         this.pendingTrigger = null;
                                         this.activeTrigger = null;
                                     }
-                                } else this.activeTrigger.sprite.setState(0);
+                                } else this.activeTrigger.sprite.showFrame(0);
                             }
                         } else if (!this.paused) {
                             int spd = 16;
@@ -967,7 +967,7 @@ public final class GameScreen implements GameConfig {
                     this.player.clearPendingImpulse();
                     for (int i = 0; i < this.triggers.length; i++) {
                         if (!this.triggers[i].visible || !this.triggers[i].collides(this.player, px, py)) continue;
-                        switch (this.triggers[i].sprite.kind) {
+                        switch (this.triggers[i].sprite.spriteId) {
                             case 1:
                                 if (this.triggers[i] == this.route[this.activeIndex]) {
                                     if (this.state == 4) {
@@ -995,14 +995,14 @@ public final class GameScreen implements GameConfig {
                                 break;
                             case 11:
                                 if (this.triggers[i] == this.route[this.activeIndex]) {
-                                    this.triggers[i].sprite.setState(0);
+                                    this.triggers[i].sprite.showFrame(0);
                                     this.activeIndex++;
                                     while (this.route[this.activeIndex] instanceof FixedVector) {
                                         this.activeIndex++;
                                     }
                                     MapObject mo = (MapObject) this.route[this.activeIndex];
                                     if (mo.getGroup() == 11) {
-                                        mo.sprite.setState(1);
+                                        mo.sprite.showFrame(1);
                                     }
                                 }
                                 break;
@@ -1044,8 +1044,8 @@ public final class GameScreen implements GameConfig {
                                 this.boostTimer = 360;
                                 break;
                             case 20: {
-                                Cursor cur = AudioSetup.cursors[0];
-                                int sy = this.triggers[i].getOffsetY() - this.starIcons.getFrameHeight(0, 0) / 2;
+                                Cursor cur = AudioSetup.slots[0];
+                                int sy = this.triggers[i].getOffsetY() - this.starIcons.readUnsignedByte(0, 0) / 2;
                                 cur.setPosition(this.triggers[i].getOffsetX(), sy);
                                 cur.show();
                                 this.triggers[i].visible = false;
@@ -1076,7 +1076,7 @@ public final class GameScreen implements GameConfig {
                 }
                 moveCameraTo(this.player.getViewBounds().getPixelX(), this.player.getViewBounds().getPixelY());
                 if (this.state == 4) {
-                    this.bubble.advance();
+                    this.bubble.update();
                     if (this.fireHeld) {
                         clearInput();
                         this.pieceCount = 0;
@@ -1199,7 +1199,7 @@ public final class GameScreen implements GameConfig {
                     
                     if (save) GameCanvas.saveProgress();
                     this.delayCounter = 0;
-                    AudioSetup.resetCursors();
+                    AudioSetup.tickSlots();
                     GameCanvas.fadeTransition(false);
                     this.state = 9;
                     GameCanvas.fadeTransition(true);
@@ -1213,7 +1213,7 @@ public final class GameScreen implements GameConfig {
             } else if (this.state == 12) {
                 GameCanvas.sleep(7000L);
                 ItemList dlg = new ItemList(15, 19, 15, 48, -1);
-                dlg.append((byte) 2, TextUtil.wrapText(GameCanvas.versionTitle, dlg.getAvailableWidth(), 1));
+                dlg.append((byte) 2, TextUtil.wrap(GameCanvas.versionTitle, dlg.getAvailableWidth(), 1));
                 dlg.layoutMode = 2;
                 dlg.wrapAround = false;
                 dlg.reset();
@@ -1250,21 +1250,21 @@ public final class GameScreen implements GameConfig {
                 }
             } else if (this.state == 9) {
                 canvas.updateBackground();
-                if (!AudioSetup.cursors[7].sprite.active) {
+                if (!AudioSetup.slots[7].sprite.active) {
                     if (this.delayCounter == 0) {
                         int nx = GameCanvas.randomRange(8, 168);
                         int ny = GameCanvas.randomRange(12, 171);
-                        AudioSetup.cursors[7].setPosition(nx, ny);
-                        AudioSetup.cursors[7].show();
+                        AudioSetup.slots[7].setPosition(nx, ny);
+                        AudioSetup.slots[7].show();
                         this.delayCounter = 10;
                     } else this.delayCounter--;
                 }
 
-                AudioSetup.updateCursors();
+                AudioSetup.updateSlots();
 
                 if (this.fireHeld) {
                     clearInput();
-                    AudioSetup.cursors[7].hide();
+                    AudioSetup.slots[7].hide();
                     if (retryMode) {
                     	GameCanvas.fadeTransition(false);
                         canvas.returnToMenu();
@@ -1287,13 +1287,13 @@ public final class GameScreen implements GameConfig {
         for (int i = 0; i < this.triggers.length; i++) {
             if (!this.triggers[i].visible) continue;
             AnimationState obj = this.triggers[i].sprite;
-            obj.advance();
-            if (!obj.active && obj.kind == 8) obj.setState(1);
+            obj.update();
+            if (!obj.active && obj.spriteId == 8) obj.showFrame(1);
         }
         if (this.pauseFrames == 0 && !this.paused && this.state != 2 && this.state != 7) {
             Sprite.updateAll(this.buttonOn);
         }
-        AudioSetup.updateCursors();
+        AudioSetup.updateSlots();
     }
 
     private final void moveToward(FixedVector dst, FixedVector pos, FixedVector target, int speed) {
@@ -1539,7 +1539,7 @@ public final class GameScreen implements GameConfig {
             bottomImg = GameCanvas.images[4];
         } else if (this.state == 9) {
             canvas.paintBackground(g);
-            AudioSetup.paintCursors(g, 0, 0);
+            AudioSetup.paintSlots(g, 0, 0);
             boolean landscape = w > h;
             int slack = h - 220;
             int rowH;
@@ -1548,9 +1548,9 @@ public final class GameScreen implements GameConfig {
                 rowH = slack / 9;
                 int titleY = rowH + 8;
                 TextUtil.drawText(0, GameCanvas.texts[48], w / 2, titleY, 17);
-                top = titleY + TextUtil.lineHeight();
+                top = titleY + TextUtil.getLineHeight(0);
             } else {
-                slack += TextUtil.lineHeight();
+                slack += TextUtil.getLineHeight(0);
                 rowH = slack / 9;
                 top = rowH + 8;
             }
@@ -1573,21 +1573,21 @@ public final class GameScreen implements GameConfig {
 
             int rowY = top + (rowH + 3);
             int bcx = 25;
-            int starW = this.starIcons.getFrameWidth(1, 0);
-            this.starIcons.setState(1);
+            int starW = this.starIcons.readMidUnsignedByte(1, 0);
+            this.starIcons.showFrame(1);
             int i;
             for (i = 0; i < this.collectedCount; i++) {
-                this.starIcons.paint(g, bcx, rowY + 2 - this.starIcons.getHeight());
+                this.starIcons.paint(g, bcx, rowY + 2 - this.starIcons.readCurrentUnsignedByte());
                 bcx += starW - 6;
             }
-            this.starIcons.setState(2);
+            this.starIcons.showFrame(2);
             for (i = this.collectedCount; i < this.totalCollectibles; i++) {
-                this.starIcons.paint(g, bcx, rowY + 2 - this.starIcons.getHeight());
+                this.starIcons.paint(g, bcx, rowY + 2 - this.starIcons.readCurrentUnsignedByte());
                 bcx += starW - 6;
             }
             TextUtil.drawText(1, this.collectedText, w - 20, rowY + 8, 24);
             rowY += rowH + 27;
-            this.scoreIcon.paint(g, 25, rowY + 2 - this.scoreIcon.getHeight());
+            this.scoreIcon.paint(g, 25, rowY + 2 - this.scoreIcon.readCurrentUnsignedByte());
             TextUtil.drawText(1, this.timeText, w - 20, rowY + 8, 24);
             rowY += 27 + (rowH << 1);
             if (this.bonusText != null) {
@@ -1604,7 +1604,7 @@ public final class GameScreen implements GameConfig {
             }
             if (this.nextTotalText != null) {
                 TextUtil.drawText(0, GameCanvas.texts[37], w / 2, rowY, 17);
-                int nextY = rowY + (TextUtil.lineHeight() + 2 + rowH);
+                int nextY = rowY + (TextUtil.getLineHeight(0) + 2 + rowH);
                 TextUtil.drawText(0, this.nextTotalText, w / 2, nextY, 17);
             }
             topImg = GameCanvas.images[7];
@@ -1647,13 +1647,13 @@ public final class GameScreen implements GameConfig {
             int avail = h - 12 - 37;
             int pw = w - 8 - 8;
             int fontMode = 32;
-            String[] wrapped = TextUtil.wrapText(aboutText, pw, 32);
-            int sp = TextUtil.getSpacing(32);
+            String[] wrapped = TextUtil.wrap(aboutText, pw, 32);
+            int sp = TextUtil.getLineHeight(32);
             if (wrapped.length * sp > avail) {
                 pw -= 14;
                 fontMode = 1;
-                wrapped = TextUtil.wrapText(aboutText, pw, 1);
-                sp = TextUtil.getSpacing(1);
+                wrapped = TextUtil.wrap(aboutText, pw, 1);
+                sp = TextUtil.getLineHeight(1);
             }
             int cx = w / 2;
             int startY = (12 + (h - 37) - wrapped.length * sp) / 2;
@@ -1679,14 +1679,14 @@ public final class GameScreen implements GameConfig {
             int arrowX;
             if (slot != 0 && slot != 2) {
                 AnimationState piece = this.pieces[slot];
-                int px = 5 - piece.getOffsetX();
-                int py = h - 32 - piece.getOffsetY() - piece.getHeight();
+                int px = 5 - piece.readCurrentHighByte();
+                int py = h - 32 - piece.readCurrentMidByte() - piece.readCurrentUnsignedByte();
                 arrowX = px;
                 piece.paint(g, arrowX, py);
             } else {
                 AnimationState piece = this.pieces[slot];
-                int px = w - 5 - piece.getWidth() - piece.getOffsetX();
-                int py = h - 32 - piece.getOffsetY() - piece.getHeight();
+                int px = w - 5 - piece.readCurrentMidUnsignedByte() - piece.readCurrentHighByte();
+                int py = h - 32 - piece.readCurrentMidByte() - piece.readCurrentUnsignedByte();
                 arrowX = px;
                 piece.paint(g, arrowX, py);
             }
@@ -1824,34 +1824,34 @@ public final class GameScreen implements GameConfig {
                 this.triggers[i].paint(g, cx, cy);
         }
         this.player.draw(g, cx, cy);
-        AudioSetup.paintCursors(g, cx, cy);
+        AudioSetup.paintSlots(g, cx, cy);
         String txt;
         if (this.state == 7) {
             String[] lines;
             int my;
             if (this.exitMode == 0) {
                 int aw = w - 8 - 8;
-                lines = TextUtil.wrapText(GameCanvas.texts[36], aw, 0);
+                lines = TextUtil.wrap(GameCanvas.texts[36], aw, 0);
                 my = 50;
                 for (i = 0; i < lines.length; i++) {
                     TextUtil.drawText(0, lines[i], w / 2, my, 17);
-                    my += TextUtil.lineHeight();
+                    my += TextUtil.getLineHeight(0);
                 }
             } else {
                 txt = GameCanvas.texts[41];
                 String txt2 = GameCanvas.texts[42];
-                String[] lines1 = TextUtil.wrapText(txt, w - 8 - 8, 0);
-                String[] lines2 = TextUtil.wrapText(txt2, w - 8 - 8, 0);
+                String[] lines1 = TextUtil.wrap(txt, w - 8 - 8, 0);
+                String[] lines2 = TextUtil.wrap(txt2, w - 8 - 8, 0);
                 int avail = h + 12 - 37;
-                int total = avail - (lines1.length + lines2.length) * TextUtil.lineHeight();
+                int total = avail - (lines1.length + lines2.length) * TextUtil.getLineHeight(0);
                 int startY = total / 2;
                 for (i = 0; i < lines1.length; i++) {
                     TextUtil.drawText(0, lines1[i], w / 2, startY, 17);
-                    startY += TextUtil.lineHeight();
+                    startY += TextUtil.getLineHeight(0);
                 }
                 for (i = 0; i < lines2.length; i++) {
                     TextUtil.drawText(0, lines2[i], w / 2, startY, 17);
-                    startY += TextUtil.lineHeight();
+                    startY += TextUtil.getLineHeight(0);
                 }
             }
         } else if (this.state == 15) {
@@ -1861,11 +1861,11 @@ public final class GameScreen implements GameConfig {
                 this.blinkPhase++;
             }
             if (this.blinkPhase >= 4) {
-                String[] lines = TextUtil.wrapText(GameCanvas.texts[50], w - 8 - 8, 0);
+                String[] lines = TextUtil.wrap(GameCanvas.texts[50], w - 8 - 8, 0);
                 int sy = h / 2;
                 for (i = 0; i < lines.length; i++) {
                     TextUtil.drawText(0, lines[i], w / 2, sy, 17);
-                    sy += TextUtil.lineHeight();
+                    sy += TextUtil.getLineHeight(0);
                 }
             }
         }
@@ -1888,7 +1888,7 @@ public final class GameScreen implements GameConfig {
             if (this.buttonEnabled[a] && this.slowTimer == 0) {
                 if (!this.buttonOn[a]) iconIdx++;
             } else iconIdx += 2;
-            this.canvas.lifeIcons.setFrame(iconIdx, 0);
+            this.canvas.lifeIcons.setFrameSub(iconIdx, 0);
             this.canvas.lifeIcons.paint(g, slotX, slotY);
             slotX += slotGap;
         }
@@ -1908,7 +1908,7 @@ public final class GameScreen implements GameConfig {
                 a = this.bubbleSlots[i];
                 if (a == -1) {
                     bubbleX = w / 2;
-                    bubbleY = h - -4 - TextUtil.lineHeight();
+                    bubbleY = h - -4 - TextUtil.getLineHeight(0);
                 } else {
                     bubbleX = 32 + a * (24 + (w - 176) / 4) + 11;
                     bubbleY = slotY - 20;
@@ -1968,8 +1968,8 @@ public final class GameScreen implements GameConfig {
                     ay = h - 33 - 11 - 1;
                 }
                 if (node != -1) {
-                    if (this.cursor.frame == node) this.cursor.advance();
-                    else this.cursor.setState(node);
+                    if (this.cursor.frame == node) this.cursor.update();
+                    else this.cursor.showFrame(node);
                     this.cursor.paint(g, ax, ay);
                 }
             }

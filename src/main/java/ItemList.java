@@ -262,7 +262,7 @@ public final class ItemList {
 				final MenuItem cursorItem;
 				if ((cursorItem = this.getCursorItem()).handler != null) {
 					this.listener.currentPanel = cursorItem.handler;
-					cursorItem.handler.activate();
+					cursorItem.handler.reset();
 					return;
 				}
 				this.listener.handleAction(this, cursorItem);

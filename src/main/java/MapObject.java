@@ -39,9 +39,9 @@ public final class MapObject
 		// create the animation using the given group
 		sprite = new AnimationState(g, '\0');
 		// set the flipping flags
-		sprite.flags = flags;
+		sprite.anchor = flags;
 		// set the frame
-		sprite.setFrame(fd);
+		sprite.showFrame(fd);
 				
 		// set the location of the object
 		this.x = x;
@@ -63,7 +63,7 @@ public final class MapObject
 	public final void reset()
 	{
 		visible = true;
-		sprite.setFrame(frameIndex);
+		sprite.showFrame(frameIndex);
 	}
 	
 	/**
@@ -82,20 +82,20 @@ public final class MapObject
 		int mode = 0;
 		
 		// object group 9 with a type of 2 uses its own bounds
-		if (groupId == 9 && sprite.type == 2) {
+		if (groupId == 9 && sprite.frame == 2) {
 			mode = 2;
 		}
 		
-		boundsX = sprite.getFrameX(mode, 0);
-		boundsY = sprite.getFrameY(mode);
-		width = sprite.getWidth(mode, 0);
-		height = sprite.getHeight(mode, 0);
+		boundsX = sprite.readHighByte(mode, 0);
+		boundsY = sprite.readMidByte(mode);
+		width = sprite.readMidUnsignedByte(mode, 0);
+		height = sprite.readUnsignedByte(mode, 0);
 		
 		// mirror the bounds for flipped objects
-		if ((sprite.flags & 4) != 0) {
+		if ((sprite.anchor & 4) != 0) {
 			boundsX = -boundsX-width;
 		}
-		if ((sprite.flags & 2) != 0) {
+		if ((sprite.anchor & 2) != 0) {
 			boundsY = -boundsY-height;
 		}
 	}
@@ -115,7 +115,7 @@ public final class MapObject
 		int py = cameraY+offsetY;
 		
 		// draw the current animation
-		sprite.draw(g, px, py);
+		sprite.paint(g, px, py);
 	}
 	
 	/**
@@ -132,6 +132,22 @@ public final class MapObject
 	public final int getY ()
 	{
 		return y;
+	}
+	
+	/**
+	 * Get the X centre of the object's bounds, in world units
+	 */
+	public final int getCenterX ()
+	{
+		return x+boundsX+width/2;
+	}
+
+	/**
+	 * Get the Y centre of the object's bounds, in world units
+	 */
+	public final int getCenterY ()
+	{
+		return y+boundsY+height/2;
 	}
 	
 	/**

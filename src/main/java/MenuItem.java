@@ -76,7 +76,7 @@ public final class MenuItem {
     private int computeHeight() {
         int labelHeight = 0;
         if (this.textKey >= 0) {
-            labelHeight = TextUtil.getLabelHeight();
+            labelHeight = TextUtil.getLineHeight(this.font);
         }
         switch (this.kind) {
             case 0:
@@ -155,7 +155,7 @@ public final class MenuItem {
         if (this.visible) {
             if (this.textKey >= 0) {
                 TextUtil.drawText(this.font, GameCanvas.texts[this.textKey], x, y, anchor);
-                y += TextUtil.getLabelHeight();
+                y += TextUtil.getLineHeight(this.font);
             }
             if (this.kind != 5 && this.kind != 3) {
                 y += TextUtil.getFontHeight(this.font) / 2;

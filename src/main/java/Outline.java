@@ -22,13 +22,13 @@ public final class Outline {
 		cache = new Outline[49];
 		cache[0] = new Outline(0);
 		for (int i = 0; i < 48; ++i) {
-			if (table2.getStep(i) != 0) {
+			if (table2.readFrameData(i) != 0) {
 				cache[i + 1] = new Outline(table2, i + 1);
 			}
 		}
 		int j;
 		for (j = 0; j < fineDeltas.length; ++j) {
-			int n3 = table.getValue(0, j, 0);
+			int n3 = table.readShort(0, j, 0);
 			int b = (byte)(n3 >> 8);
 			if (b < 0) {
 				b = -b;
@@ -39,7 +39,7 @@ public final class Outline {
 			}
 		}
 		for (j = 0; j < coarseDeltas.length; ++j) {
-			int n4 = table.getValue(1, j, 0);
+			int n4 = table.readShort(1, j, 0);
 			int b2 = (byte)n4;
 			if (b2 < 0) {
 				b2 = -b2;
@@ -49,8 +49,8 @@ public final class Outline {
 				coarseDiffs[j - 1] = b2 - coarseDeltas[j];
 			}
 		}
-		table2.reset();
-		table.reset();
+		table2.init();
+		table.init();
 		SpriteSheet.unloadUnused();
 	}
 
@@ -85,11 +85,11 @@ public final class Outline {
 	private Outline(final AnimationState animationState, final int level) {
 		this.level = level;
 		final int n = level - 1;
-		this.count = animationState.getStep(n);
+		this.count = animationState.readFrameData(n);
 		this.points = new FixedVector[this.count + 1];
 		for (int i = 0; i < this.count; ++i) {
 			this.points[i] = new FixedVector();
-			final int value = animationState.getValue(0, n, i);
+			final int value = animationState.readShort(0, n, i);
 			final int n2 = (byte)(value >> 8);
 			final byte b = (byte)value;
 			this.points[i].setFromInts(n2, b);

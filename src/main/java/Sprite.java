@@ -57,7 +57,7 @@ public final class Sprite {
         this.frameSet = Outline.get(index);
         if (index != -1) {
             this.image = new AnimationState(type, (byte) 0);
-            this.image.setAnimation(0, this.frameSet.getLevel());
+            this.image.setFrameSub(0, this.frameSet.getLevel());
         }
     }
 
@@ -95,7 +95,7 @@ public final class Sprite {
                 int shift = this.maxIndex << 4;
                 if (active && (this.stage == -1 || (this.stage == this.maxIndex || this.stage == this.minIndex) && this.sub == 0)) {
                     if (flags[0] == this.forward) {
-                        Outline.secondTable.setAnimation(0, 17 + (this.stage - 2));
+                        Outline.secondTable.setFrameSub(0, 17 + (this.stage - 2));
                         SpriteSheet.overrideColor = grayscale ? grayPalette[0] : palette[0];
                         if (this.flipped) {
                             Outline.secondTable.paint(graphics, drawX, drawY);
@@ -105,9 +105,9 @@ public final class Sprite {
                         SpriteSheet.overrideColor = 0;
                         return;
                     }
-                    (anim = Outline.firstTable).setAnimation(0, 17 + (this.stage - 2));
+                    (anim = Outline.firstTable).setFrameSub(0, 17 + (this.stage - 2));
                 } else {
-                    Outline.secondTable.setAnimation(0, 17 + (this.maxIndex - 2));
+                    Outline.secondTable.setFrameSub(0, 17 + (this.maxIndex - 2));
                     SpriteSheet.overrideColor = grayscale ? grayPalette[this.type] : palette[this.type];
                     if (this.flipped) {
                         Outline.secondTable.paint(graphics, drawX, drawY);
@@ -116,7 +116,7 @@ public final class Sprite {
                     }
                     SpriteSheet.overrideColor = 0;
                     anim = this.image;
-                    this.image.setAnimation(1, (this.stage - 2) * offsetCount + this.sub);
+                    this.image.setFrameSub(1, (this.stage - 2) * offsetCount + this.sub);
                 }
                 if (!this.flipped) {
                     anim.paint(graphics, drawX, drawY + fineDelta);
@@ -128,7 +128,7 @@ public final class Sprite {
                 if (active && (this.stage == -1 || (this.stage == this.maxIndex || this.stage == this.minIndex) && this.sub == 0)) {
                     if (flags[0] == this.forward) {
                         SpriteSheet.overrideColor = grayscale ? grayPalette[0] : palette[0];
-                        Outline.secondTable.setAnimation(0, this.stage - 2 << 2);
+                        Outline.secondTable.setFrameSub(0, this.stage - 2 << 2);
                         if (this.flipped) {
                             Outline.secondTable.paint(graphics, drawX - coarseDelta, drawY);
                         } else {
@@ -137,9 +137,9 @@ public final class Sprite {
                         SpriteSheet.overrideColor = 0;
                         return;
                     }
-                    (anim = Outline.firstTable).setAnimation(0, this.stage - 2 << 2);
+                    (anim = Outline.firstTable).setFrameSub(0, this.stage - 2 << 2);
                 } else {
-                    Outline.secondTable.setAnimation(0, this.maxIndex - 2 << 2);
+                    Outline.secondTable.setFrameSub(0, this.maxIndex - 2 << 2);
                     SpriteSheet.overrideColor = grayscale ? grayPalette[this.type] : palette[this.type];
                     if (this.flipped) {
                         Outline.secondTable.paint(graphics, drawX - shift, drawY);
@@ -148,7 +148,7 @@ public final class Sprite {
                     }
                     SpriteSheet.overrideColor = 0;
                     anim = this.image;
-                    this.image.setAnimation(0, (this.stage - 2) * offsetCount + this.sub);
+                    this.image.setFrameSub(0, (this.stage - 2) * offsetCount + this.sub);
                 }
                 if (this.flipped) {
                     anim.paint(graphics, drawX - coarseDelta - 1, drawY);
@@ -158,13 +158,13 @@ public final class Sprite {
             anim.paint(graphics, drawX, drawY);
         } else {
             if (active && flags[0] != this.forward) {
-                Outline.firstTable.setAnimation(this.image.stateIndex, this.image.frameNumber);
+                Outline.firstTable.setFrameSub(this.image.frame, this.image.subFrame);
                 Outline.firstTable.paint(graphics, drawX, drawY);
                 return;
             }
             if (active || flags[this.type] == this.forward) {
                 SpriteSheet.overrideColor = grayscale ? grayPalette[active ? 0 : this.type] : palette[active ? 0 : this.type];
-                Outline.secondTable.setAnimation(this.image.stateIndex, this.image.frameNumber);
+                Outline.secondTable.setFrameSub(this.image.frame, this.image.subFrame);
                 Outline.secondTable.paint(graphics, drawX, drawY);
                 SpriteSheet.overrideColor = 0;
             } else {

@@ -410,8 +410,8 @@ public final class SpriteSheet extends Renderer {
                   int index = (int) data[offset++];
                   AnimationState state = states[index];
 
-                  state.setOffset(data[offset++], data[offset++]);
-                  state.mode = flip ? neighborOffsets[state.mode = data[offset++]] : data[offset++];
+                  state.setFrameSub(data[offset++], data[offset++]);
+                  state.anchor = flip ? neighborOffsets[state.anchor = data[offset++]] : data[offset++];
                   
                   state.paint(g, v, y);
                }
@@ -557,8 +557,8 @@ public final class SpriteSheet extends Renderer {
                   if(flip) x = -x;
                   
                   AnimationState state = states[data[offset++]];
-                  state.setOffset(data[offset++], data[offset++]);
-                  state.mode = flip ? neighborOffsets[state.mode = data[offset++]] : data[offset++];
+                  state.setFrameSub(data[offset++], data[offset++]);
+                  state.anchor = flip ? neighborOffsets[state.anchor = data[offset++]] : data[offset++];
                   state.paint(g, x, y);
                }
                break;
@@ -572,21 +572,21 @@ public final class SpriteSheet extends Renderer {
    }
 
    // steps the frame timer, handling the end of an animation
-   public final void advance(AnimationState state, int animation, int frame) {
-      if(++state.tick >= maskData[animation][frame]) {
-         state.tick = 0;
+   public final void paintAt(AnimationState state, int animation, int frame) {
+      if(++state.stateA >= maskData[animation][frame]) {
+         state.stateA = 0;
          if(frame < tileData[animation].length - 1) {
-            state.frame++;
+            state.subFrame++;
             return;
          }
-         state.loops++;
+         state.stateB++;
          byte loopLimit;
          if((loopLimit = tileIndex[animation]) == 0) {
-            state.frame = 0;
+            state.subFrame = 0;
             return;
          }
-         if(loopLimit >= state.loops) {
-            state.playing = false;
+         if(loopLimit >= state.stateB) {
+            state.active = false;
             int endMode;
             if((endMode = maskIndex[animation] & 3) != 1) {
                if(endMode == 2) {
@@ -594,14 +594,14 @@ public final class SpriteSheet extends Renderer {
                   return;
                }
                if(endMode == 3) {
-                  state.setAnimation((maskIndex[animation] & 0xFF) >> 2);
+                  state.showFrame((maskIndex[animation] & 0xFF) >> 2);
                }
             }
          }
       }
    }
       
-   public final void paint(Graphics g, int x, int y, int tileIndex, int maskIndex, int mode, int parts, int fontTile, int fontOffset) {
+   public final void render(Graphics g, int x, int y, int tileIndex, int maskIndex, int mode, int parts, int fontTile, int fontOffset) {
       g.translate(x, y);
       drawCommands(g, drawData, indexOffsets[tileData[tileIndex][maskIndex] & 0xFF], null, -1, mode == 4);
       g.translate(-x, -y);
@@ -662,7 +662,7 @@ public final class SpriteSheet extends Renderer {
       
       for(int i=0; i<referenceCount.length; i++) {
          if(referenceCount[i] == 0 && states[i] != null) {
-            states[i].reset();
+            states[i].init();
             states[i] = null;
             animChanged = true;
          }

@@ -120,22 +120,22 @@ public final class TileLayer extends Renderer {
 
 	public final void paintAt(AnimationState state, int sequence, int step) {
 		byte[] group = this.tileData[sequence];
-		if (++state.ticks >= this.maskData[sequence][step]) {
-			state.ticks = 0;
+		if (++state.stateA >= this.maskData[sequence][step]) {
+			state.stateA = 0;
 			if (step < group.length - 1) {
-				++state.frame;
+				++state.subFrame;
 			} else {
-				++state.cycle;
+				++state.stateB;
 				byte data;
-				if ((data = this.tileIndex[sequence]) == 0 || data > state.cycle) {
-					state.frame = 0;
+				if ((data = this.tileIndex[sequence]) == 0 || data > state.stateB) {
+					state.subFrame = 0;
 					return;
 				}
-				if (data == state.cycle) {
-					state.playing = false;
+				if (data == state.stateB) {
+					state.active = false;
 					if ((data = this.maskIndex[sequence]) != 1) {
 						if (data == 2) {
-							state.looping = false;
+							state.visible = false;
 						}
 					}
 				}

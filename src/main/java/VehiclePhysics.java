@@ -20,15 +20,15 @@ public final class VehiclePhysics implements GameConfig {
   private FixedVector velocity   = new FixedVector();
 
   /** Obstacles close enough to the current sweep to be tested */
-  private MapObjectSprite[] obstacles = new MapObjectSprite[10];
+  private Sprite[] obstacles = new Sprite[10];
   private int               obstacleCount = 0;
 
-  private MapObjectSprite lastSurface;                          // Surface hit in the previous sweep step
+  private Sprite lastSurface;                          // Surface hit in the previous sweep step
   private FixedVector     lastContactPoint = new FixedVector(); // Edge direction of the previous hit
 
   private boolean         grounded;          // Standing on any surface
   private int             contactIndex;      // Vertical offset to nearest surface
-  private MapObjectSprite groundObj;         // The object we are currently standing on
+  private Sprite groundObj;         // The object we are currently standing on
   private boolean         hasSlope;          // Slope contact during this frame
   private int             surfaceType;       // Type of the surface last hit
 
@@ -42,8 +42,8 @@ public final class VehiclePhysics implements GameConfig {
   private boolean touching;
   private int     brakeTimer;
 
-  private MapObjectSprite platform;  // Moving platform carrying the vehicle
-  private MapObjectSprite prevObj;   // Platform carrying the vehicle last frame
+  private Sprite platform;  // Moving platform carrying the vehicle
+  private Sprite prevObj;   // Platform carrying the vehicle last frame
   private FixedVector     correction = new FixedVector();
 
   // Animation State
@@ -89,10 +89,10 @@ public final class VehiclePhysics implements GameConfig {
   }
 
   public void updateRiderMetrics() {
-    riderBoundsX = rider.getBoundsX(0, 0);
-    riderBoundsY = rider.getBoundsY(0);
-    riderBoundsW = rider.getBoundsW(0, 0);
-    riderBoundsH = rider.getBoundsH(0, 0);
+    riderBoundsX = rider.readHighByte(0, 0);
+    riderBoundsY = rider.readMidByte(0);
+    riderBoundsW = rider.readMidUnsignedByte(0, 0);
+    riderBoundsH = rider.readUnsignedByte(0, 0);
   }
 
   public void start(int tileX, int tileY, boolean facingRight) {
@@ -176,12 +176,12 @@ public final class VehiclePhysics implements GameConfig {
 
     // Only react when the vehicle is on the side the bumper faces
     if (vertical) {
-      if (obj.sprite.currentMirror != 2) {
+      if (obj.sprite.anchor != 2) {
         if (offset.yFixed <= 0) return;
       }
       else if (offset.yFixed >= 0) return;
     }
-    else if (obj.sprite.currentMirror == 4) {
+    else if (obj.sprite.anchor == 4) {
       if (offset.xFixed >= 0) return;
     }
     else if (offset.xFixed <= 0) return;
@@ -213,10 +213,10 @@ public final class VehiclePhysics implements GameConfig {
     if(!enabled) return;
 
     if(stationaryFrames == 1) {
-      rider.currentMirror = wasFacingLeft ? (byte) 4 : (byte) 8;
+      rider.anchor = wasFacingLeft ? (byte) 4 : (byte) 8;
     }
     else {
-      rider.currentMirror = facingLeft ? (byte) 4 : (byte) 8;
+      rider.anchor = facingLeft ? (byte) 4 : (byte) 8;
     }
 
     FixedVector renderPos = getCameraView();
@@ -224,12 +224,12 @@ public final class VehiclePhysics implements GameConfig {
     int drawX = renderPos.getPixelX();
     int drawY = renderPos.getPixelY();
 
-    rider.draw(g, drawX + cx, drawY + cy);
+    rider.paint(g, drawX + cx, drawY + cy);
     
     // Trailer overlay while animation 10 plays
-    if(rider.animationId == 10) {
-      trailer.setFrame(rider.currentMirror == 4 ? 1 : 0, rider.currentFrame);
-      trailer.draw(g, drawX + cx, drawY + cy);
+    if(rider.frame == 10) {
+      trailer.setFrameSub(rider.anchor == 4 ? 1 : 0, rider.subFrame);
+      trailer.paint(g, drawX + cx, drawY + cy);
     }
   }
 
@@ -241,7 +241,7 @@ public final class VehiclePhysics implements GameConfig {
    * Execute one frame: gravity, obstacle collision and
    * iterative sliding/bouncing across swept segments.
    */
-  public void updatePhysics(int tick, MapObjectSprite[] surfaces, boolean[] blockers) {
+  public void updatePhysics(int tick, Sprite[] surfaces, boolean[] blockers) {
     // Drop the platform if it was switched off
     if(platform != null && blockers[1] == platform.forward) platform = null;
     
@@ -350,7 +350,7 @@ public final class VehiclePhysics implements GameConfig {
     int iterations = 0;
 
     while(true) {
-      MapObjectSprite bestObj = null;
+      Sprite bestObj = null;
       int bestT = -1;
 
       // === 1. BROAD-PHASE: Filter obstacles by sweep AABB ===
@@ -376,7 +376,7 @@ public final class VehiclePhysics implements GameConfig {
       correction.xFixed = 0; correction.yFixed = 0;
 
       for(int i = obstacleCount - 1; i >= 0; i--) {
-        MapObjectSprite sprite = obstacles[i];
+        Sprite sprite = obstacles[i];
         int objType = sprite.getVisibleType(); 
         
         if (objType != 1 && !sprite.moving && prevObj == null) continue;
@@ -450,7 +450,7 @@ public final class VehiclePhysics implements GameConfig {
       probe.copyFrom(position); probe.add(velocity);
 
       for(int i = obstacleCount - 1; i >= 0; i--) {
-        MapObjectSprite sprite = obstacles[i];
+        Sprite sprite = obstacles[i];
         FixedVector entityPos = sprite.getPosition();
         relativePos.xFixed = position.xFixed - entityPos.xFixed;
         relativePos.yFixed = position.yFixed - entityPos.yFixed;
@@ -719,20 +719,20 @@ public final class VehiclePhysics implements GameConfig {
   }
 
   public void setAnimation(int id) {
-    if (id == rider.animationId) { rider.resetAnimation(); return; }
+    if (id == rider.frame) { rider.update(); return; }
     
     // Show the cursor at the vehicle when animation 5 starts
     if (id == 5) {
-      Cursor cursor = Hud.cursors[1];
+      Cursor cursor = AudioSetup.slots[1];
       FixedVector view = getCameraView();
       cursor.setPosition(view.getPixelX(), view.getPixelY());
       cursor.show();
     }
-    rider.setAnimation(id);
+    rider.showFrame(id);
   }
 
   public void stopAnimations() {
-    rider.stop();
-    trailer.stop();
+    rider.init();
+    trailer.init();
   }
 }
