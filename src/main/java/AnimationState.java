@@ -59,6 +59,8 @@ public final class AnimationState {
         subFrame   = 0;
         flags      = 0;
         extraFlags = 0;
+        stateA     = 0;
+        stateB     = 0;
         active     = true;
     }
 

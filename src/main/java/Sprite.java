@@ -91,7 +91,7 @@ public final class Sprite {
         if (this.type == 4) {
             AnimationState anim;
             if (this.horizontal) {
-                int fineDelta = Outline.fineDeltas[(this.stage - 2) * offsetCount + this.sub];
+                int fineDelta = Outline.coarseDeltas[(this.stage - 2) * offsetCount + this.sub];
                 int shift = this.maxIndex << 4;
                 if (active && (this.stage == -1 || (this.stage == this.maxIndex || this.stage == this.minIndex) && this.sub == 0)) {
                     if (flags[0] == this.forward) {
@@ -123,7 +123,7 @@ public final class Sprite {
                     return;
                 }
             } else {
-                int coarseDelta = Outline.coarseDeltas[(this.stage - 2) * offsetCount + this.sub];
+                int coarseDelta = Outline.fineDeltas[(this.stage - 2) * offsetCount + this.sub];
                 int shift = this.maxIndex << 4;
                 if (active && (this.stage == -1 || (this.stage == this.maxIndex || this.stage == this.minIndex) && this.sub == 0)) {
                     if (flags[0] == this.forward) {
