@@ -454,6 +454,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       clearButton = new MenuItem(20);
       clearButton.handler = buildMenuPanel(15, settingsPanel, settingsPanel);
       clearButton.handler.selected.padding = 2;
+      settingsPanel.addItem(clearButton);
       settingsPanel.selected = headerIcon;
       settingsPanel.hovered = new MenuItem((byte)3, images[5]);
       settingsPanel.anchor = 6;
