@@ -35,9 +35,14 @@ public final class TextUtil {
         return getFont(font).getHeight() + 2;
     }
 
-    /** Draws one line; a line anchored at its bottom is kept on the screen. */
+    /**
+     * Draws one line. A line anchored at its top is centred on y (MenuItem moves half a font
+     * height into its row); a line anchored at its bottom is kept on the screen.
+     */
     public static void drawText(int font, String text, int x, int y, int anchor) {
-        if ((anchor & Graphics.BOTTOM) != 0 && y > GameCanvas.screenHeight) {
+        if ((anchor & Graphics.TOP) != 0) {
+            y -= getFontHeight(font) / 2;
+        } else if (y > GameCanvas.screenHeight) {
             y = GameCanvas.screenHeight;
         }
         graphics.setFont(getFont(font));
