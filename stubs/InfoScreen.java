@@ -37,7 +37,7 @@ public final class InfoScreen {
         g.setColor(0x203060);
         g.fillRect(0, 0, width, height);
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getDefaultFont());
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("More games", width / 2, height / 3, Graphics.TOP | Graphics.HCENTER);
         g.drawString(link, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
         g.drawString("Open", 2, height - 2, Graphics.BOTTOM | Graphics.LEFT);

@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless launcher, as a phone would, and reads the game's
+ * state for the job tests. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public abstract class GameDriver {
+    protected GameCanvas canvas;
+
+    /** Starts the game and waits for the music prompt, skipping the splash that waits for fire. */
+    protected void boot(String... extra) {
+        String[] args = new String[extra.length + 2];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--quiet";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        Emu.start("Main", "game.jad", args);
+        canvas = (GameCanvas) Emu.currentDisplayable();
+        waitFor(() -> screenState() == 2, 10000);
+        Emu.key(Emu.FIRE);
+        waitFor(() -> screenState() == 6, 30000);
+    }
+
+    /** Answers the music prompt and waits for the main menu. */
+    protected void toMainMenu(boolean music) {
+        key(music ? Emu.SOFT_LEFT : Emu.SOFT_RIGHT);
+        waitFor(() -> canvas.currentPanel == get(canvas, "mainMenu"), 5000);
+    }
+
+    @After
+    public void stopGame() {
+        if (canvas != null) {
+            set(canvas, "quit", true);
+        }
+        Emu.stop();
+    }
+
+    /** Presses and releases a key, then lets the game loop take it. */
+    protected void key(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            waitFor(() -> !GameCanvas.transitioning, 5000); // keys are dropped during a fade
+            Emu.key(keyCode);
+            waitFor(() -> ((Integer) get(canvas, "pendingKey")) == 0, 5000);
+            pause(120);
+        }
+    }
+
+    /** Moves the cursor of the current list down to the menu item in field name, and selects it. */
+    protected void choose(String name) {
+        MenuItem item = (MenuItem) get(canvas, name);
+        for (int i = 0; i < 20 && canvas.currentPanel.getCursorItem() != item; i++) {
+            key(Emu.DOWN);
+        }
+        if (canvas.currentPanel.getCursorItem() != item) {
+            throw new AssertionError(name + " is not in the list");
+        }
+        key(Emu.FIRE);
+    }
+
+    protected void cheat(String digits) {
+        key('#');
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+        key('*');
+    }
+
+    protected int screenState() {
+        return ((Number) get(canvas, "screenState")).intValue();
+    }
+
+    protected ItemList panel(String name) {
+        return (ItemList) get(canvas, name);
+    }
+
+    protected String text(int index) {
+        return GameCanvas.texts[index];
+    }
+
+    /** The state of the music player, or 0 when none is open. */
+    protected int musicState() {
+        Player player = (Player) get(SoundPlayer.class, "currentPlayer");
+        return player == null ? 0 : player.getState();
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        Emu.waitUntil(condition, timeoutMs);
+    }
+
+    protected static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a field, static when target is a Class. */
+    protected static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
