@@ -9,7 +9,7 @@
  *   sd, si  bitmap animations 0..25 and their PNG sheets                 TileLayer
  *   vd, vi  vector sprites 0..6: surfaces, slider tables, outline table  SpriteSheet, Outline, Sprite
  *   s       music clips (Standard MIDI Files)                            SoundPlayer.loadClips
- * The level maps (bd, bi; TileMap) are not made here yet: add a writer for each to main().
+ *   bd, bi  level maps (path nodes, surfaces, objects) and tile sets      TileMap, GameScreen.load
  *
  * Everything is placeholder art made of plain shapes, drawn here with java.awt (this is a build
  * tool, not game code). Units: the game's world units are 1.5 per screen pixel (1 px = 1.5 world).
@@ -52,7 +52,8 @@ public class GameData {
         write(out, "vd", vectors[0]);
         write(out, "vi", vectors[1]);
         write(out, "s", music());
-        // Level maps come here, e.g. write(out, "bd", levelMaps()); write(out, "bi", tileSets());
+        write(out, "bd", levelMaps());
+        write(out, "bi", tileSets());
     }
 
     static void write(Path dir, String name, byte[] data) throws IOException {
@@ -1356,6 +1357,249 @@ public class GameData {
             varLength7(o, value >> 7);
         }
         o.u8(0x80 | value & 0x7F);
+    }
+
+    // =====================================================================================
+    // /bd + /bi: level maps (TileMap, GameScreen.load)
+    //
+    // /bd: u8 tile-set count (the entries of /bi), then per map a u16 length and the map:
+    //   flags (0: no compression bits); u8 n, the n tile sets it uses (indexes into /bi, ascending)
+    //   and n image variants (readImage's wanted index: 0); s16 tile-code count and the codes as ints
+    //   (bits 0-7 the tile in its 16 x 16 strip, 8-11 the set's slot in that list, 12-13 transform,
+    //   16-31 a foreground tile: none); a type byte per code; s16 width, s16 height in tiles
+    //   (16 px = 1 U); width * height cells, each a tile-code index.
+    //   Live maps go on: u8 node count; per path node s16 x, s16 y (world units; y | 0x8000 when a
+    //   link list follows: u8 count, the linked node indexes); the object count twice (TileMap skips
+    //   one byte, GameScreen.load reads the other); per object: type, kind, s16 x, s16 y, mirror, frame.
+    // Maps: levels 0..29, tutorial stages 30..47, backgrounds 48..50 (GameScreen.startSession).
+    //
+    // Only the background is painted (parallax); a level map gives the world size (its tiles: the
+    // outer wall, Outline.setFrame) and the live objects. Falling to its bottom fails the level.
+    // Object types (GameScreen.load), positions in world units:
+    //   0      the rider's start: its feet (VehiclePhysics.start); mirror 4 faces left
+    //   1      the goal (trigger group 1)
+    //   2, 3   a surface: kind (below), frame = outline table index, position = its bottom-left
+    //          corner. Type 2 is solid while its button is on (as a level starts), type 3 while off.
+    //   4..7   sliding blocks on button 5 (Sprite.getCorners): 4 and 6 reach right (mirror 4: left),
+    //          1 U high above the point; 5 and 7 reach down (mirror 2: up), 1 U wide right of it.
+    //          4 and 5 start out and draw in when 5 is pressed, 6 and 7 the other way round;
+    //          frame picks the reach in U: across 0: 2-3, 1: 2-4, 2: 2-5, 3: 3-4, 4: 3-5, 5: 4-5;
+    //          down 0: 2-3, 1: 2-4, 2: 3-4.
+    //   8..21  triggers: bitmap animation group = type, frame = its animation, drawn at the point
+    //          (bottom centre); mirror = the animation's anchor
+    // Kinds: 0 orange (sticky: half speed; button 4), 1 green (button 1), 2 red (bouncy on hard
+    // landings; button 3), 3 blue moving platforms (button 2): a blue surface must sit on a path
+    // node whose first two links are the ends of its run (the first not the node itself), on one
+    // line through it. The rider turns round at the wall of any kind.
+    // Path nodes: the route runs from the node at the rider's start along the links (two per node)
+    // to a node with one link; checkpoints and the goal sit on route nodes (matched by position).
+    // An open teleporter (group 8, animation 2) sits on a node whose first link is the node of its
+    // exit (group 8, animation 1).
+    // =====================================================================================
+
+    static final int LEVELS = 30, STAGES = 18, BACKGROUNDS = 3;
+    static final int ORANGE = 0, GREEN = 1, RED = 2, BLUE = 3;        // surface kinds
+    static final int ON = 2, OFF = 3;                                 // solid while the button is on / off
+    static final int START = 0, GOAL = 1, HANGING = 7, TELEPORT = 8, BUMPER = 9,
+            CHECKPOINT = 11, STAR = 20;
+    static final int ENTRANCE = 2, EXIT = 1;                          // teleporter animations
+
+    static byte[] levelMaps() {
+        Out o = new Out();
+        o.u8(BACKGROUNDS);
+        byte[] track = track();
+        for (int k = 0; k < LEVELS + STAGES; k++) {
+            o.u16(track.length).raw(track);
+        }
+        for (int k = 0; k < BACKGROUNDS; k++) {
+            byte[] map = background(k);
+            o.u16(map.length).raw(map);
+        }
+        return o.bytes();
+    }
+
+    /** The head of a map: one tile set, tiles 0..codes-1 of its strip, then the cells. */
+    static Out mapHead(int tileSet, int codes, int w, int h, byte[] cells) {
+        Out o = new Out();
+        o.u8(0).u8(1).u8(tileSet).u8(0);
+        o.s16(codes);
+        for (int k = 0; k < codes; k++) o.s32(k);
+        for (int k = 0; k < codes; k++) o.u8(0);
+        return o.s16(w).s16(h).raw(cells);
+    }
+
+    /** Outline table index of a block w x h U: w 2..5 and h 1..4, or a 1 U wide column up to 5 high. */
+    static int blockOutline(int w, int h) {
+        return w == 1 ? (h == 1 ? 16 : 15 + h) : (w - 2) * 4 + h - 1;
+    }
+
+    /** The live part of a map: path nodes and objects, in world units. */
+    static final class Live {
+        final List<int[]> nodes = new ArrayList<>();       // x, y, linked nodes...
+        final List<int[]> objects = new ArrayList<>();     // type, kind, x, y, mirror, frame
+
+        void node(int x, int y, int... links) {
+            int[] n = new int[2 + links.length];
+            n[0] = x;
+            n[1] = y;
+            System.arraycopy(links, 0, n, 2, links.length);
+            nodes.add(n);
+        }
+
+        void object(int type, int kind, int x, int y, int mirror, int frame) {
+            objects.add(new int[] { type, kind, x, y, mirror, frame });
+        }
+
+        void trigger(int group, int x, int y, int animation) {
+            object(group, 0, x, y, 0, animation);
+        }
+
+        /** Blocks of one kind covering columns x0..x1-1 (U), top at row top, h U high (h <= 4). */
+        void blocks(int type, int kind, int x0, int x1, int top, int h) {
+            for (int x = x0; x < x1; ) {
+                int w = x1 - x <= 5 ? x1 - x : x1 - x == 6 ? 4 : 5;      // pieces of 2..5 U (or one 1 U)
+                object(type, kind, x * U, (top + h) * U, 0, blockOutline(w, h));
+                x += w;
+            }
+        }
+
+        void write(Out o) {
+            o.u8(nodes.size());
+            for (int[] n : nodes) {
+                boolean linked = n.length > 2;
+                o.s16(n[0]).u16(n[1] | (linked ? 0x8000 : 0));
+                if (linked) {
+                    o.u8(n.length - 2);
+                    for (int k = 2; k < n.length; k++) o.u8(n[k]);
+                }
+            }
+            o.u8(objects.size()).u8(objects.size());
+            for (int[] b : objects) {
+                o.u8(b[0]).u8(b[1]).s16(b[2]).s16(b[3]).u8(b[4]).u8(b[5]);
+            }
+        }
+    }
+
+    static final int TRACK_W = 72, TRACK_H = 14;    // in U (tiles)
+
+    /**
+     * The one plain track, used by every level and tutorial stage (U = 24 world units; rows count
+     * down from the top; the map's bottom is row 14). The rider runs right by itself and turns
+     * round at any wall:
+     *   0-9    start floor, row 6 (green). Start at column 4; a star at 7.
+     *   9-10   the gap. A green bridge (type 3: solid while key 1 is off) spans 6-13 over the
+     *          floors' ends: press 1 while the rider is on 6-9 (the floors turn to outlines, the
+     *          bridge solid), and 1 again while it is on 10-13 (the floors come back before the
+     *          bridge ends). Not pressing drops the rider through the gap, out of the map.
+     *          The tutorial demo (stage 0) presses 1 twice just there, then 2.
+     *   10-24  floor row 6, red at 18-20; the checkpoint at 16, freeze at 21.
+     *   24-26  a shaft down to the map's bottom. Its blue 2 U lift (type 3: solid once 2 is
+     *          pressed) runs between tops at rows 12 and 7; the rider drops onto it, rides to and
+     *          fro between the shaft walls, and rolls off to the right while its top is above
+     *   26-41  floor row 9: shield 18 at 30, more time 15 at 33, a star at 35, the teleporter
+     *          entrance at 39.
+     *   43-50  floor row 10 behind a post at 43: the teleporter exit at 45, a spring (bumper) at
+     *          49, sunk 14 units into the floor so the rider runs over its centre, throws the
+     *          rider up the step to
+     *   50-72  floor row 9: float 12 at 52, heavy 21 at 54, no slopes 14 at 56, slow 16 at 58;
+     *          at 61 a purple block hangs from a ceiling (type 7): key 5 lowers it to the floor,
+     *          and the rider rides to and fro between it and the post at 43 until 5 is pressed
+     *          again; lock 17 at 64, less time 19 at 66, a star at 67, all-green 13 at 68, the
+     *          goal at 70, an orange post at 71.
+     * Level 1 is won by key 1 at ticks 20-49 of the ride, 1 again at 60-87 and 2 before the
+     * rider reaches the shaft (tick 190); it then takes about 46 s.
+     */
+    static byte[] track() {
+        Live t = new Live();
+        // path nodes: the route 0-8 (start, gap, checkpoint, lift, teleporter entrance and exit,
+        // spring, hanging block, goal), then the lift's run: 9 its start (bottom), to 10 and back
+        t.node(4 * U, 6 * U, 1);                    // 0 rider start
+        t.node(10 * U, 6 * U, 0, 2);                // 1 the gap
+        t.node(16 * U, 6 * U, 1, 3);                // 2 checkpoint
+        t.node(25 * U, 9 * U, 2, 4);                // 3 the lift's shaft
+        t.node(39 * U, 9 * U, 5, 3);                // 4 teleporter entrance (first link: its exit)
+        t.node(45 * U, 10 * U, 4, 6);               // 5 teleporter exit
+        t.node(49 * U, 10 * U, 5, 7);               // 6 spring
+        t.node(61 * U, 9 * U, 6, 8);                // 7 hanging block
+        t.node(70 * U, 9 * U, 7);                   // 8 goal
+        t.node(24 * U, 13 * U, 10, 9);              // 9 lift start (bottom), runs to 10 and back
+        t.node(24 * U, 8 * U);                      // 10 lift top
+
+        t.object(START, 0, 4 * U, 6 * U, 0, 0);
+        t.blocks(ON, GREEN, 0, 9, 6, 2);
+        t.blocks(OFF, GREEN, 6, 13, 6, 1);          // the bridge over the gap
+        t.blocks(ON, GREEN, 10, 18, 6, 2);
+        t.blocks(ON, RED, 18, 20, 6, 2);
+        t.blocks(ON, GREEN, 20, 24, 6, 2);
+        t.object(ON, GREEN, 23 * U, 13 * U, 0, blockOutline(1, 5));    // left wall of the shaft
+        t.object(OFF, BLUE, 24 * U, 13 * U, 0, blockOutline(2, 1));    // the lift
+        t.blocks(ON, GREEN, 26, 41, 9, 4);
+        t.object(ON, GREEN, 43 * U, 10 * U, 0, blockOutline(1, 2));    // post
+        t.blocks(ON, GREEN, 43, 50, 10, 2);
+        t.blocks(ON, GREEN, 50, TRACK_W, 9, 3);
+        t.blocks(ON, GREEN, 60, 63, 4, 2);          // ceiling of the hanging block
+        t.object(HANGING, 0, 61 * U, 6 * U, 0, 0);  // reaches 2 U down, 3 U when 5 is pressed
+        t.blocks(ON, ORANGE, 71, 72, 7, 2);
+
+        t.trigger(STAR, 7 * U, 6 * U, 0);
+        t.trigger(CHECKPOINT, 16 * U, 6 * U, 2);
+        t.trigger(10, 21 * U, 6 * U, 0);            // freeze: colours turn grey
+        t.trigger(18, 30 * U, 9 * U, 0);            // shield: holds the rider
+        t.trigger(15, 33 * U, 9 * U, 0);            // more time
+        t.trigger(STAR, 35 * U, 9 * U, 0);
+        t.trigger(TELEPORT, 39 * U, 9 * U, ENTRANCE);
+        t.trigger(TELEPORT, 45 * U, 10 * U, EXIT);
+        t.trigger(BUMPER, 49 * U, 10 * U + 14, 0);  // spring
+        t.trigger(12, 52 * U, 9 * U, 0);            // float
+        t.trigger(21, 54 * U, 9 * U, 0);            // heavy
+        t.trigger(14, 56 * U, 9 * U, 0);            // ignore slopes
+        t.trigger(16, 58 * U, 9 * U, 0);            // slow on every block
+        t.trigger(17, 64 * U, 9 * U, 0);            // switches locked
+        t.trigger(19, 66 * U, 9 * U, 0);            // less time
+        t.trigger(STAR, 67 * U, 9 * U, 0);
+        t.trigger(13, 68 * U, 9 * U, 0);            // all blocks follow switch 1
+        t.trigger(GOAL, 70 * U, 9 * U, 0);
+
+        Out o = mapHead(0, 1, TRACK_W, TRACK_H, new byte[TRACK_W * TRACK_H]);
+        t.write(o);
+        return o.bytes();
+    }
+
+    // Backgrounds: 32 x 14 tiles from a strip of four (sky, haze, block top, block face), one
+    // colour theme per map and tile set.
+    static final int BG_W = 32, BG_H = 14;
+    static final int[][] THEMES = {     // sky, haze, block top, block face
+        { 0x6FB7E8, 0x9DD0F0, 0x4C7FA8, 0x3A6488 },
+        { 0x8A6FB8, 0xC09AC8, 0x5C4A80, 0x463866 },
+        { 0x5FB8A8, 0x9AD8C8, 0x3F8070, 0x2E6458 },
+    };
+
+    static byte[] background(int k) {
+        byte[] cells = new byte[BG_W * BG_H];
+        for (int x = 0; x < BG_W; x++) {
+            int top = 8 + (x * 7 + x / 3 * 5) % 4;       // a skyline of far blocks
+            for (int y = 0; y < BG_H; y++) {
+                cells[y * BG_W + x] = (byte) (y < 6 ? 0 : y < top ? 1 : y == top ? 2 : 3);
+            }
+        }
+        return mapHead(k, 4, BG_W, BG_H, cells).bytes();
+    }
+
+    /** /bi: the tile sets, entries as in /i (flags 0, u16 length, PNG). */
+    static byte[] tileSets() {
+        Out o = new Out();
+        for (int[] theme : THEMES) {
+            byte[] png = png(64, 16, g -> {
+                rect(g, theme[0], 0, 0, 16, 16);
+                rect(g, theme[1], 16, 0, 16, 16);
+                rect(g, theme[3], 32, 0, 16, 16);
+                rect(g, theme[2], 32, 0, 16, 3);
+                rect(g, theme[3], 48, 0, 16, 16);
+                rect(g, theme[2], 48, 0, 1, 16);
+            });
+            o.u8(0).u16(png.length).raw(png);
+        }
+        return o.bytes();
     }
 
     // =====================================================================================
