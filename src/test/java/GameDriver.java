@@ -69,6 +69,41 @@ public abstract class GameDriver {
         key('*');
     }
 
+    /** From the story pages, tutorial or tour of a level, on to its ride (GameScreen state 3). */
+    protected void toRide() {
+        waitFor(() -> scene() != null && sceneState() != 0, 10000);
+        while (sceneState() != 3) {
+            int state = sceneState();
+            if (state == 5) {
+                key(Emu.SOFT_RIGHT); // skip the story
+            } else if (state == 1 || state == 2 || state == 4 || state == 15) {
+                key(Emu.FIRE); // skip the tutorial, the tour, then start
+            }
+            waitFor(() -> sceneState() != state || state == 1, 20000);
+        }
+    }
+
+    protected GameScreen scene() {
+        return (GameScreen) get(canvas, "gameScene");
+    }
+
+    protected int sceneState() {
+        return (Integer) get(scene(), "state");
+    }
+
+    protected int levelIndex() {
+        return (Integer) get(GameScreen.class, "levelIndex");
+    }
+
+    /** The rider's position, in world units. */
+    protected int riderX() {
+        return rider().getPosition().xFixed >> 10;
+    }
+
+    protected VehiclePhysics rider() {
+        return (VehiclePhysics) get(scene(), "player");
+    }
+
     protected int screenState() {
         return ((Number) get(canvas, "screenState")).intValue();
     }
