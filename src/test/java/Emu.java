@@ -1,6 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +8,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,10 +16,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Drives MicroEmulator 2.0.4's headless launcher in-process (JUnit-free; call it from tests).
@@ -143,51 +137,6 @@ public final class Emu {
     public static void flush() {
         onEventThread(() -> { });
         onEventThread(() -> { }); // 2nd round: repaint() requests queued while handling the 1st
-    }
-
-    /** Copy of the emulated screen (176x208), taken on the event thread (no tearing). */
-    public static BufferedImage screenshot() {
-        final BufferedImage[] out = new BufferedImage[1];
-        onEventThread(() -> {
-            MutableImage mi = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-            if (mi != null) {
-                BufferedImage src = (BufferedImage) ((J2SEMutableImage) mi).getImage();
-                BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
-                dst.getGraphics().drawImage(src, 0, 0, null);
-                out[0] = dst;
-            }
-        });
-        if (out[0] == null) {
-            throw new IllegalStateException("nothing painted yet");
-        }
-        return out[0];
-    }
-
-    /** Screen pixels as 0xRRGGBB, row-major, width*height. */
-    public static int[] pixels() {
-        BufferedImage img = screenshot();
-        int[] p = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-        for (int i = 0; i < p.length; i++) {
-            p[i] &= 0xFFFFFF;
-        }
-        return p;
-    }
-
-    public static int pixel(int x, int y) {
-        return screenshot().getRGB(x, y) & 0xFFFFFF;
-    }
-
-    public static File save(String pngPath) {
-        File f = new File(pngPath);
-        try {
-            if (f.getParentFile() != null) {
-                f.getParentFile().mkdirs();
-            }
-            ImageIO.write(screenshot(), "png", f);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return f;
     }
 
     /** Polls {@code condition} every 20 ms; throws AssertionError after {@code timeoutMs}. */

@@ -3,22 +3,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class InGameMenuTest extends GameDriver {
     @Test
     public void rightSoftKeyOpensTheLevelMenuWhoseEntriesWork() {
         boot();
-        toMainMenu(false);
+        toMainMenu(true);
         choose("playButton");
         toRide();
+        waitFor(() -> musicState() == Player.STARTED, 5000);
         key(Emu.SOFT_RIGHT);
         ItemList menu = panel("levelPanel");
         assertSame(menu, canvas.currentPanel);
         assertEquals(6, screenState());
+        assertEquals(0, musicState()); // the level's music stops in its menu
 
         choose("backButton"); // resume
-        waitFor(() -> screenState() == 7, 5000);
+        waitFor(() -> screenState() == 7 && musicState() == Player.STARTED, 5000);
         assertEquals(3, sceneState());
 
         key(Emu.SOFT_RIGHT);
