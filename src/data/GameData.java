@@ -85,7 +85,7 @@ public class GameData {
         t[9] = "No";                      // right soft key of prompts
         t[12] = "Resume";                 // in-game menu: back to the level
         t[13] = "Main menu";              // in-game menu (confirm texts[16])
-        t[15] = "Are you sure?";         // exit confirm
+        t[15] = "Are you sure?";         // exit and reset-progress confirm
         t[16] = "Leave this level and go back to the main menu?";
         t[17] = "Music volume";           // label above the volume option
         t[20] = "Reset progress";         // settings entry
