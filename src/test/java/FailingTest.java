@@ -6,10 +6,7 @@ import org.junit.Test;
 public class FailingTest extends GameDriver {
     @Test
     public void fallingOrRunningOutOfTimeFailsThenFireRestartsAndBackLeaves() {
-        boot();
-        toMainMenu(false);
-        choose("playButton");
-        toRide();
+        rideNewGame(false);
         waitFor(() -> sceneState() == 7, 20000); // no switching: the rider falls through the gap
         assertEquals(1, get(scene(), "exitMode"));
         key(Emu.FIRE);

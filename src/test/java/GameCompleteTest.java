@@ -6,10 +6,7 @@ import org.junit.Test;
 public class GameCompleteTest extends GameDriver {
     @Test
     public void endingPagesClosingTextAndCreditsFollowTheLastLevel() {
-        boot();
-        toMainMenu(false);
-        choose("playButton");
-        toRide();
+        rideNewGame(false);
         cheat("9464"); // ends the game
         waitFor(() -> sceneState() == 7, 5000);
         key(Emu.FIRE);

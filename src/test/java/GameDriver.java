@@ -69,6 +69,14 @@ public abstract class GameDriver {
         key('*');
     }
 
+    /** Starts the game and a new game from the main menu, on to the ride of level 1. */
+    protected void rideNewGame(boolean music) {
+        boot();
+        toMainMenu(music);
+        choose("playButton");
+        toRide();
+    }
+
     /** From the story pages, tutorial or tour of a level, on to its ride (GameScreen state 3). */
     protected void toRide() {
         waitFor(() -> scene() != null && sceneState() != 0, 10000);

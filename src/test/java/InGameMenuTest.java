@@ -10,10 +10,7 @@ import org.junit.Test;
 public class InGameMenuTest extends GameDriver {
     @Test
     public void rightSoftKeyOpensTheLevelMenuWhoseEntriesWork() {
-        boot();
-        toMainMenu(true);
-        choose("playButton");
-        toRide();
+        rideNewGame(true);
         waitFor(() -> musicState() == Player.STARTED, 5000);
         key(Emu.SOFT_RIGHT);
         ItemList menu = panel("levelPanel");

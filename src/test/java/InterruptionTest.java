@@ -9,10 +9,7 @@ import org.microemu.MIDletBridge;
 public class InterruptionTest extends GameDriver {
     @Test
     public void hidingTheGameInALevelStopsMusicAndPausesUntilFire() {
-        boot();
-        toMainMenu(true);
-        choose("playButton");
-        toRide();
+        rideNewGame(true);
         waitFor(() -> musicState() == Player.STARTED, 5000);
         int frames = (Integer) get(scene(), "frameCount");
 

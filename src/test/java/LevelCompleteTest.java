@@ -11,10 +11,7 @@ import org.junit.Test;
 public class LevelCompleteTest extends GameDriver {
     @Test
     public void resultsSaveTheScoreAndNextLevelThenFireGoesOn() throws Exception {
-        boot();
-        toMainMenu(false);
-        choose("playButton");
-        toRide();
+        rideNewGame(false);
         cheat("946"); // completes the level
         waitFor(() -> sceneState() == 7, 5000);
         assertEquals(0, get(scene(), "exitMode"));

@@ -14,10 +14,7 @@ public class RideTest extends GameDriver {
 
     @Test
     public void switchingBringsTheRiderPastEveryObjectAndCheckpointToTheGoal() {
-        boot();
-        toMainMenu(false);
-        choose("playButton");
-        toRide();
+        rideNewGame(false);
         Object[] route = (Object[]) get(scene(), "route");
         checkpoint = (Integer) get(scene(), "activeIndex");
         assertEquals(11, ((MapObject) route[checkpoint]).getGroup());
