@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
@@ -31,10 +32,18 @@ public abstract class GameDriver {
         waitFor(() -> canvas.currentPanel == get(canvas, "mainMenu"), 5000);
     }
 
+    /** Ends the game loop and waits for its thread, whose closing notifyDestroyed would else end the next test's MIDlet. */
     @After
-    public void stopGame() {
+    public void stopGame() throws InterruptedException {
         if (canvas != null) {
             set(canvas, "quit", true);
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    thread.getKey().join(5000);
+                }
+            }
         }
         Emu.stop();
     }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SavingTest extends GameDriver {
     @Test
-    public void progressScoresAndVolumeAreReadBackAtTheNextStart() {
+    public void progressScoresAndVolumeAreReadBackAtTheNextStart() throws InterruptedException {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         boot("--rms", "file");
         toMainMenu(true);
