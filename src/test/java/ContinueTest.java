@@ -24,10 +24,7 @@ public class ContinueTest extends GameDriver {
         key(Emu.SOFT_LEFT);
         assertFalse((Boolean) get(scene(), "paused"));
 
-        cheat("946");
-        waitFor(() -> sceneState() == 7, 5000);
-        key(Emu.FIRE);
-        waitFor(() -> sceneState() == 9, 5000);
+        completeToResults();
         int total = ((int[]) get(GameCanvas.class, "levelScores"))[2];
         assertEquals(5000 + total, GameCanvas.savedMode);
         assertEquals(3, get(GameCanvas.class, "savedLevel"));

@@ -86,6 +86,14 @@ public abstract class GameDriver {
         toRide();
     }
 
+    /** Completes the level being ridden with the #946* cheat and goes on to its results (GameScreen state 9). */
+    protected void completeToResults() {
+        cheat("946");
+        waitFor(() -> sceneState() == 7, 5000);
+        key(Emu.FIRE);
+        waitFor(() -> sceneState() == 9, 5000);
+    }
+
     /** From the story pages, tutorial or tour of a level, on to its ride (GameScreen state 3). */
     protected void toRide() {
         waitFor(() -> scene() != null && sceneState() != 0, 10000);

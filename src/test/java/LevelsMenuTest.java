@@ -25,10 +25,7 @@ public class LevelsMenuTest extends GameDriver {
         key(Emu.DOWN, Emu.FIRE); // level 2
         toRide();
         assertEquals(1, levelIndex());
-        cheat("946");
-        waitFor(() -> sceneState() == 7, 5000);
-        key(Emu.FIRE);
-        waitFor(() -> sceneState() == 9, 5000);
+        completeToResults();
         assertTrue(((int[]) get(GameCanvas.class, "levelScores"))[1] > 1);
         assertEquals(0, get(GameCanvas.class, "savedLevel"));
         assertEquals(GameConfig.levelCount, get(GameCanvas.class, "maxLevel"));
@@ -39,10 +36,7 @@ public class LevelsMenuTest extends GameDriver {
         choose("levelsButton");
         key(Emu.DOWN, Emu.FIRE); // level 3: a worse score than the best is not kept
         toRide();
-        cheat("946");
-        waitFor(() -> sceneState() == 7, 5000);
-        key(Emu.FIRE);
-        waitFor(() -> sceneState() == 9, 5000);
+        completeToResults();
         assertEquals(1000000, ((int[]) get(GameCanvas.class, "levelScores"))[2]);
     }
 }
