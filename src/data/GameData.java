@@ -1397,7 +1397,7 @@ public class GameData {
     // exit (group 8, animation 1).
     // =====================================================================================
 
-    static final int LEVELS = 30, STAGES = 18, BACKGROUNDS = 3;
+    static final int LEVELS = 30, BACKGROUNDS = 3;
     static final int ORANGE = 0, GREEN = 1, RED = 2, BLUE = 3;        // surface kinds
     static final int ON = 2, OFF = 3;                                 // solid while the button is on / off
     static final int START = 0, GOAL = 1, HANGING = 7, TELEPORT = 8, BUMPER = 9,
@@ -1408,8 +1408,11 @@ public class GameData {
         Out o = new Out();
         o.u8(BACKGROUNDS);
         byte[] track = track();
-        for (int k = 0; k < LEVELS + STAGES; k++) {
+        for (int k = 0; k < LEVELS; k++) {
             o.u16(track.length).raw(track);
+        }
+        for (byte[] map : stages()) {
+            o.u16(map.length).raw(map);
         }
         for (int k = 0; k < BACKGROUNDS; k++) {
             byte[] map = background(k);
@@ -1483,7 +1486,7 @@ public class GameData {
     static final int TRACK_W = 72, TRACK_H = 14;    // in U (tiles)
 
     /**
-     * The one plain track, used by every level and tutorial stage (U = 24 world units; rows count
+     * The one plain track, used by every level (U = 24 world units; rows count
      * down from the top; the map's bottom is row 14). The rider runs right by itself and turns
      * round at any wall:
      *   0-9    start floor, row 6 (green). Start at column 4; a star at 7.
@@ -1491,7 +1494,6 @@ public class GameData {
      *          floors' ends: press 1 while the rider is on 6-9 (the floors turn to outlines, the
      *          bridge solid), and 1 again while it is on 10-13 (the floors come back before the
      *          bridge ends). Not pressing drops the rider through the gap, out of the map.
-     *          The tutorial demo (stage 0) presses 1 twice just there, then 2.
      *   10-24  floor row 6, red at 18-20; the checkpoint at 16, freeze at 21.
      *   24-26  a shaft down to the map's bottom. Its blue 2 U lift (type 3: solid once 2 is
      *          pressed) runs between tops at rows 12 and 7; the rider drops onto it, rides to and
@@ -1561,6 +1563,73 @@ public class GameData {
         t.trigger(GOAL, 70 * U, 9 * U, 0);
 
         Out o = mapHead(0, 1, TRACK_W, TRACK_H, new byte[TRACK_W * TRACK_H]);
+        t.write(o);
+        return o.bytes();
+    }
+
+    static final int SLIDING = 4;                  // stages: a sliding block (map type 4), not a surface kind
+    static final int GROUND = 14;                  // stages: the floor's top row, 1 U thick, the map's last
+
+    /**
+     * The tutorial stages 0..17 (maps 30..47), each made from its script in GameScreen.scripts
+     * (F n rides n ticks, P ms holds the rider, C k presses button k, U x,y and D x,y put an arrow
+     * pointing up or down at world point x,y while the script goes on):
+     *   start, goal   columns (U) of the rider's start (facing the goal) and the goal flag, the
+     *                 route's two nodes. The rider runs 2.5 units a tick on red, half on orange, so
+     *                 it passes each arrow while the arrow shows, and reaches the flag only after
+     *                 the script's last step.
+     *   floor         a kind whose button the script never presses (red, orange in stage 2), so it
+     *                 carries the rider to the flag whatever the script presses and when.
+     *   blocks        arrow, kind, x, y (world units, as in the script) of each arrow: a 2 x 1 U
+     *                 block of the group the script bubbles or presses then, just above an up arrow
+     *                 or below a down one, well over the rider's head. A group pressed without an
+     *                 arrow gets a block near the rider.
+     * The floor is the map's bottom row, so the camera rests on it and shows every arrow.
+     */
+    static List<byte[]> stages() {
+        byte[] plain = stage(3, 8, RED);                                // the stages with no script
+        List<byte[]> s = new ArrayList<>();
+        s.add(stage(17, 4, RED, 'U', GREEN, 290, 187, 'U', BLUE, 204, 262));          // 0
+        s.add(stage(3, 14, RED, 'D', GREEN, 96, 168, 'D', GREEN, 168, 240));          // 1
+        s.add(stage(7, 16, ORANGE, 'U', GREEN, 192, 252, 'U', RED, 324, 252));        // 2 (green: no arrow)
+        s.add(plain);                                                                 // 3
+        s.add(stage(4, 10, RED, 'U', GREEN, 168, 240));                               // 4
+        s.add(stage(4, 12, RED, 'U', GREEN, 108, 180, 'D', GREEN, 156, 252));         // 5
+        s.add(stage(2, 12, RED, 'U', GREEN, 96, 252, 'U', ORANGE, 204, 252));         // 6 (green: no arrow)
+        for (int k = 7; k <= 10; k++) s.add(plain);                                   // 7-10
+        s.add(s.get(4));                                                              // 11: 4's script
+        s.add(plain);                                                                 // 12
+        s.add(stage(7, 19, RED, 'U', SLIDING, 204, 252, 'U', SLIDING, 372, 252));     // 13
+        s.add(plain);                                                                 // 14
+        s.add(plain);                                                                 // 15
+        s.add(stage(5, 10, RED, 'D', GREEN, 72, 192, 'D', BLUE, 120, 192,             // 16: bubbles 1-5,
+                'D', RED, 168, 192, 'D', ORANGE, 216, 192, 'D', SLIDING, 264, 192));  // the arrow at 168
+        s.add(plain);                                                                 // 17
+        return s;
+    }
+
+    static byte[] stage(int start, int goal, int floor, int... blocks) {
+        int w = Math.max(start, goal) + 4;
+        Live t = new Live();
+        t.node(start * U, GROUND * U, 1);           // 0 rider start
+        t.node(goal * U, GROUND * U, 0);            // 1 goal
+        t.object(START, 0, start * U, GROUND * U, goal < start ? 4 : 0, 0);
+        t.blocks(ON, floor, 0, w, GROUND, 1);
+        for (int k = 0; k < blocks.length; k += 4) {
+            int kind = blocks[k + 1];
+            int x = blocks[k + 2] - U, y = blocks[k + 3] + (blocks[k] == 'U' ? -HALF : U + HALF);
+            if (kind == SLIDING) {
+                t.object(4, 0, x, y, 0, 0);         // 2-3 U across, drawn in by 5
+            } else {
+                if (kind == BLUE) {                 // a platform rising 1 U and back
+                    t.node(x, y, t.nodes.size() + 1, t.nodes.size());
+                    t.node(x, y - U);
+                }
+                t.object(OFF, kind, x, y, 0, blockOutline(2, 1));
+            }
+        }
+        t.trigger(GOAL, goal * U, GROUND * U, 0);
+        Out o = mapHead(0, 1, w, GROUND + 1, new byte[w * (GROUND + 1)]);
         t.write(o);
         return o.bytes();
     }
