@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -20,5 +21,36 @@ public class TutorialTest extends GameDriver {
         key(Emu.FIRE);
         waitFor(() -> sceneState() == 1, 20000); // the level itself
         assertEquals(0, levelIndex());
+    }
+
+    @Test
+    public void everyStageDemoRunsItsWholeScriptAndReachesItsFlag() {
+        boot();
+        toMainMenu(false);
+        int[] stageIds = (int[]) get(GameScreen.class, "stageIds");
+        String[] scripts = (String[]) get(GameScreen.class, "scripts");
+        for (int k = 0; k < stageIds.length; k++) {
+            choose("playButton");
+            waitFor(() -> scene() != null && sceneState() == 5, 10000);
+            set(GameScreen.class, "levelIndex", stageIds[k]);
+            key(Emu.SOFT_RIGHT); // the story's skip starts the level's stage
+            waitFor(() -> sceneState() == 4, 30000);
+            assertEquals(k, get(scene(), "stageIndex"));
+            int[] textPos = new int[1];
+            waitFor(() -> {
+                if (sceneState() != 4) {
+                    return true;
+                }
+                textPos[0] = (Integer) get(scene(), "textPos");
+                return false;
+            }, 30000);
+            assertNotEquals("stage " + k + " fell", 7, sceneState());
+            assertEquals("stage " + k + " reached its flag before its script's end", scripts[k].length(), textPos[0]);
+            waitFor(() -> sceneState() == 1, 20000); // the level's tour
+            assertEquals(stageIds[k], levelIndex());
+            key(Emu.SOFT_RIGHT);
+            choose("prevButton"); // main menu, after a confirm
+            key(Emu.SOFT_LEFT);
+        }
     }
 }
