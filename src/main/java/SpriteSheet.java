@@ -116,7 +116,7 @@ public final class SpriteSheet extends Renderer {
       }
       
       // initialize empty sprites
-      for(byte i=0; i<count; i++) {
+      for(short i=0; i<count; i++) {
          sprites[i] = new SpriteSheet(i);
       }
    }
@@ -233,14 +233,12 @@ public final class SpriteSheet extends Renderer {
          g.setColor(overrideColor != 0 ? overrideColor : color);
 
          if(useExtra) {
-            boolean visible = (visibleBits & 0x01) != 0;
-            bitCounter++;
-            if(bitCounter < 8)
-               visibleBits >>= 1;
-            else {
+            if(++bitCounter == 8) {
                bitCounter = 0;
                visibleBits = pairData[++pairOffset];
             }
+            boolean visible = (visibleBits & 0x01) != 0;
+            visibleBits >>= 1;
             if(!visible) {
                offset += opcodeSizes[opcode];
                continue;
@@ -256,7 +254,7 @@ public final class SpriteSheet extends Renderer {
             case 0x08: // vertical line
                {
                   int v = flip ? -data[offset++] : data[offset++];
-                  g.drawLine(v, data[offset], v, data[offset++]);
+                  g.drawLine(v, data[offset++], v, data[offset]);
                   offset++;
                }
                break;
@@ -495,10 +493,12 @@ public final class SpriteSheet extends Renderer {
                break;
             case 0x08: // vertical line
                {
-                  int x = matrix.transformPoint(data[offset++], data[offset++]);
-                  if(flip) x = -x;
-                  g.drawLine(x, matrix.getY(), x, matrix.getY());
-                  offset++;
+                  int x = matrix.transformPoint(data[offset], data[offset + 1]);
+                  int y = matrix.getY();
+                  int x2 = matrix.transformPoint(data[offset], data[offset + 2]);
+                  offset += 3;
+                  if(flip) g.drawLine(-x, y, -x2, matrix.getY());
+                  else g.drawLine(x, y, x2, matrix.getY());
                }
                break;
             case 0x0F: // Inner filled outer simple triangle
@@ -581,7 +581,7 @@ public final class SpriteSheet extends Renderer {
          }
          state.stateB++;
          byte loopLimit;
-         if((loopLimit = tileIndex[animation]) == 0) {
+         if((loopLimit = tileIndex[animation]) == 0 || loopLimit > state.stateB) {
             state.subFrame = 0;
             return;
          }
@@ -620,11 +620,9 @@ public final class SpriteSheet extends Renderer {
             sprites[i].maskIndex = null;
             sprites[i].tileIndex = null;
             
-            imageData = null;
             sprites[i].palette = null;
             sprites[i].indexOffsets = null;
             sprites[i].subOffsets = null;
-            shortTable = null;
             sprites[i].extraData = null;
             sprites[i].maskData = null;
             sprites[i].tileData = null;
@@ -732,18 +730,18 @@ public final class SpriteSheet extends Renderer {
    }
 
    public final int getIndex(int layer, int row) {
-      int tileIndex = tileData[0][row] & 0xFF;
+      int tileIndex = tileData[layer][row] & 0xFF;
       if(frames[tileIndex] == null)
          return 0;
       return frames[tileIndex].length;
    }
 
    public final short getTile(int layer, int row, int col) {
-      byte tileIndex = tileData[layer][row];
+      int tileIndex = tileData[layer][row] & 0xFF;
       return frames[tileIndex][col];
    }
    
    public final int getPixel(int layer, int row) {
-      return palette[tileData[layer][row]];
+      return palette[tileData[layer][row] & 0xFF];
    }
 }

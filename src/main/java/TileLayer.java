@@ -94,16 +94,16 @@ public final class TileLayer extends Renderer {
 		++layers[index].useCount;
 		TileLayer tileLayer = layers[index];
 		for (int i = 0; i < tileLayer.frameCounts.length; ++i) {
-			if (i == 0) {
+			if (i == frame || frame == -1) {
 				for (int k = 0; k < tileLayer.cellIds.length; k++) {
 					int imageIndex = tileLayer.cellIds[k] & 0xff;
 					if (tileLayer.hasVariantOffsets) {
-						if (tileLayer.variantOffsets[0][k] == -1) {
+						if (tileLayer.variantOffsets[index2][k] == -1) {
 							if ((groupSizes[imageGroup[imageIndex] & 0xff] & 0xf) > 1) {
 								imageIndex += i;
 							}
 						} else {
-							imageIndex += tileLayer.variantOffsets[0][k] & 255;
+							imageIndex += tileLayer.variantOffsets[index2][k] & 255;
 						}
 					}
 					imageUseCounts[imageIndex]++;
@@ -201,8 +201,8 @@ public final class TileLayer extends Renderer {
 					int ii = this.cellIds.length;
 					while (--ii >= 0) {
 						if ((this.cellIds[ii] & 0xff) == imageIndex) {
-							int offset = this.variantOffsets[variant][ii];
-							if (offset == -1) {
+							int offset = this.variantOffsets[variant][ii] & 255;
+							if (offset == 255) {
 								offset = (offsetBase);
 							}
 							imageIndex += (offset);
@@ -255,7 +255,7 @@ public final class TileLayer extends Renderer {
 
 	public final int getIndex(int index, int index2) {
 		if (this.hasShortValues) {
-			int tileId = this.tileData[0][index2] & 0xff;
+			int tileId = this.tileData[index][index2] & 0xff;
 			if ((this.tileFlags[tileId] & 8) != 0) {
 				return frames[tileId].length;
 			}

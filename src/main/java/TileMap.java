@@ -207,9 +207,9 @@ public final class TileMap
 				shiftBits = 3;
 				bitMask = 1;
 			} else if (compression == 3) {
-				// 4 bits in a byte
+				// 4 flags of 2 bits in a byte
 				shiftBits = 2;
-				bitMask = 2;
+				bitMask = 3;
 			}
 
 			short length;
@@ -323,7 +323,7 @@ public final class TileMap
 					// get the byte holding the flag of this tile
 					int byteIndex = index >> shiftBits;
 					// the position of the flag inside the byte
-					int curBit = index - (byteIndex << shiftBits);
+					int curBit = (index - (byteIndex << shiftBits)) << (3 - shiftBits);
 					int flag = (int)(flagBits[byteIndex] & 0xff) & (bitMask << curBit);
 					// the flag adds the high bits to the tile code
 					tileCode += (flag >> curBit) << 8;
@@ -349,7 +349,7 @@ public final class TileMap
 					byte cSet = tileImageIndexes[(tileFrame & 0xf000000) >> 24];	
 							
 					// the clip area
-					int part = (tileFrame & 0xf0000000) >> 28;
+					int part = (tileFrame & 0xf0000000) >>> 28;
 					// setup the clip
 					switch (part) {
 						// no clip
@@ -576,10 +576,10 @@ public final class TileMap
 			viewTileY = 0;
 		}
 		if (viewTileX + tileCountX > mapWidth) {
-			viewTileX = (byte)(mapWidth - tileCountX);
+			viewTileX = (short)(mapWidth - tileCountX);
 		}
 		if (viewTileY + tileCountY > mapHeight) {
-			viewTileY = (byte)(mapHeight - tileCountY);
+			viewTileY = (short)(mapHeight - tileCountY);
 		}
 				
 		// the initial offset is at the center of the buffer
