@@ -879,9 +879,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             if (screenState == 6 && currentPanel.anchor == 4) {
                currentPanel = buildInfoPanel();
             }
-         } else if (typed.equals("946")) {
+         } else if (typed.equals("946") && gameScene != null) {
             gameScene.levelDone = true;
-         } else if (typed.equals("9464")) {
+         } else if (typed.equals("9464") && gameScene != null) {
             gameScene.gameOver = true;
          } else if (typed.equals("255")) {
             maxLevel = GameConfig.levelCount;

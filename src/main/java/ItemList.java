@@ -174,7 +174,7 @@ public final class ItemList {
 			if (list.layoutMode == 0) {
 				// step the cursor back to where it was before the reset
 				for (int n = 0; n < cursor; ++n) {
-					if (((MenuItem)list.items.elementAt(n)).visible) {
+					if (((MenuItem)list.items.elementAt(n)).visible && ((MenuItem)list.items.elementAt(n)).enabled) {
 						list.keyPressed(0, 32);
 					}
 				}
@@ -280,14 +280,16 @@ public final class ItemList {
 				return;
 			}
 			if (this.layoutMode != 2) {
+				int from;
 				do {
+					from = this.cursor;
 					if (n == 65536 || n2 == 32) {
 						this.moveCursor(false, false, 0);
 					}
 					else if (n == 1024 || n2 == 16) {
 						this.moveCursor(true, false, 0);
 					}
-				} while (this.items.size() != 0 && (!((MenuItem)this.items.elementAt(this.cursor)).visible || !((MenuItem)this.items.elementAt(this.cursor)).enabled));
+				} while (this.cursor != from && this.items.size() != 0 && (!((MenuItem)this.items.elementAt(this.cursor)).visible || !((MenuItem)this.items.elementAt(this.cursor)).enabled));
 			}
 			else if (n == 65536 || n2 == 32) {
 				this.pageUpRequested = true;

@@ -167,6 +167,12 @@ public final class MenuItem {
                     if (this.keyIndex >= 0) {
                         TextUtil.drawText(this.font, GameCanvas.texts[this.keyIndex], x, y, anchor);
                         break;
+                    } else if (this.value instanceof String[]) {
+                        String[] lines = (String[]) this.value;
+                        for (int i = 0; i < lines.length; i++) {
+                            TextUtil.drawText(this.font, lines[i], x, y + i * TextUtil.getLineHeight(this.font), anchor);
+                        }
+                        break;
                     } else {
                         TextUtil.drawText(this.font, (String) this.value, x, y, anchor);
                         break;

@@ -49,8 +49,9 @@ public final class SoundPlayer implements PlayerListener {
         byte[] data = clips[index];
         String mime = new StringBuffer().append("audio/").append(mimeSubtypes[clipTypes[index]]).toString();
         InputStream stream = new ByteArrayInputStream(data, 0, data.length);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(stream, mime);
+            player = Manager.createPlayer(stream, mime);
             stream.close();
             player.realize();
             player.prefetch();
@@ -65,6 +66,9 @@ public final class SoundPlayer implements PlayerListener {
             currentPlayer = player;
             currentClip = index;
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             return;
         }
     }

@@ -13,6 +13,7 @@ public class LevelsMenuTest extends GameDriver {
         ((int[]) get(GameCanvas.class, "levelScores"))[2] = 1000000;
         boot();
         toMainMenu(false);
+        cheat("946"); // a level's cheat with no level running does nothing
         choose("aboutButton");
         cheat("255"); // unlocks every level
         key(Emu.SOFT_RIGHT);
