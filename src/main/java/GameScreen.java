@@ -10,6 +10,7 @@ public final class GameScreen implements GameConfig {
 	private GameCanvas canvas;
     private int state;
     private int exitMode;
+    private int failedState;
     private boolean paused;
     private boolean pauseRequested;
     private int progress;
@@ -1065,6 +1066,7 @@ public final class GameScreen implements GameConfig {
                     if (this.player.getCameraView().getPixelY() >= this.camera.getPixelHeight() || this.frameCount > timeLimits[levelIndex] * 18) {
                         this.paused = false;
                         this.exitMode = 1;
+                        this.failedState = this.state;
                         this.state = 7;
                         GameScreen.playMusic(3, 1);
                     }
@@ -1157,6 +1159,7 @@ public final class GameScreen implements GameConfig {
                     if (this.fireHeld) {
                         clearInput();
                         GameCanvas.fadeTransition(false);
+                        this.state = this.failedState;
                         begin();
                         GameCanvas.fadeTransition(true);
                         return;

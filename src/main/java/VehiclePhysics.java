@@ -571,7 +571,7 @@ public final class VehiclePhysics implements GameConfig {
       }
       else if (surfaceType == 2) {
         if (((((long)Math.abs((int)((long)velocity.xFixed * bestNormal.xFixed >> 10) + (int)((long)velocity.yFixed * bestNormal.yFixed >> 10)) << 10)
-                / length << 10) / edgeDirection.length()) > 716L && length < 7168) {
+                / length << 10) / bestNormal.length()) > 716L && length < 7168) {
           slide = true;
         } else {
           // Reflect the velocity about the edge

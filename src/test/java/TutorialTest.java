@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TutorialTest extends GameDriver {
     @Test
-    public void demoPressesButtonsAndShowsHintsByItselfAndFireSkipsToTheLevel() {
+    public void demoPressesButtonsAndShowsHintsByItselfRetriesWhenItFailsAndFireSkipsToTheLevel() {
         boot();
         toMainMenu(false);
         choose("playButton");
@@ -18,6 +18,10 @@ public class TutorialTest extends GameDriver {
         waitFor(() -> !((boolean[]) get(scene(), "buttonOn"))[0], 10000);
         assertEquals(0, ((int[]) get(scene(), "bubbleSlots"))[0]);
         assertFalse(((boolean[]) get(scene(), "buttonOn"))[0]);
+        set(scene(), "frameCount", GameConfig.timeLimits[0] * 18 + 1);
+        waitFor(() -> sceneState() == 7, 5000); // the demo fails: out of time
+        key(Emu.FIRE);
+        waitFor(() -> sceneState() == 2, 5000); // the retry runs the stage's tour and demo again
         key(Emu.FIRE);
         waitFor(() -> sceneState() == 1, 20000); // the level itself
         assertEquals(0, levelIndex());
