@@ -167,16 +167,11 @@ public final class MenuItem {
                     if (this.keyIndex >= 0) {
                         TextUtil.drawText(this.font, GameCanvas.texts[this.keyIndex], x, y, anchor);
                         break;
-                    } else if (this.value instanceof String[]) {
-                        String[] lines = (String[]) this.value;
-                        for (int i = 0; i < lines.length; i++) {
-                            TextUtil.drawText(this.font, lines[i], x, y + i * TextUtil.getLineHeight(this.font), anchor);
-                        }
-                        break;
-                    } else {
+                    } else if (!(this.value instanceof String[])) {
                         TextUtil.drawText(this.font, (String) this.value, x, y, anchor);
                         break;
                     }
+                    // a string array draws its lines as kind 2 does
                 case 2:
                     String[] items = (String[]) this.value;
                     int lineHeight = TextUtil.getLineHeight(this.font);
