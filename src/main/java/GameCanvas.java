@@ -5,10 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /*
@@ -115,19 +113,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       midlet = app;
       Main.instance = app;
       instance = this;
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
       sleep(250L);
    }
 
    public final void run() {
       screenWidth = 176;
       screenHeight = 208;
-      GameCanvas self = this;
-      GameCanvas self1 = this;
 
       try {
          DataInputStream stream = new DataInputStream(Main.openResource(new StringBuffer().append("/l").append(languageIndex).toString()));
-         versionTitle = new StringBuffer().append(stream.readUTF()).append(" ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+         versionTitle = new StringBuffer().append(stream.readUTF()).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
          creditsText = stream.readUTF();
          texts = readStringArray(stream);
          footers = readStringArray(stream);
@@ -154,22 +150,22 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       InfoScreen.init(midlet);
       DataInputStream imageStream = new DataInputStream(Main.openResource("/i"));
-      self.screenState = -1;
+      screenState = -1;
 
       for (int phase = 0; phase < 5; phase++) {
-         self.screenState++;
-         if (self.screenState != 1 && self.screenState != 3) {
-            if (self.screenState != 3) {
+         screenState++;
+         if (screenState != 1 && screenState != 3) {
+            if (screenState != 3) {
                images[0] = readImage(imageStream, 0, false);
             }
 
             refresh();
             long phaseStart = System.currentTimeMillis();
-            if (self.screenState == 2) {
-               while (!self.skipRequested && System.currentTimeMillis() < phaseStart + 3000L) {
+            if (screenState == 2) {
+               while (!skipRequested && System.currentTimeMillis() < phaseStart + 3000L) {
                   sleep(100L);
                }
-            } else if (self.screenState < 4) {
+            } else if (screenState < 4) {
                while (System.currentTimeMillis() < phaseStart + 2000L) {
                   sleep(100L);
                }
@@ -178,12 +174,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
 
       long loadStart = System.currentTimeMillis();
-      self.addLoadProgress(1);
+      addLoadProgress(1);
       images[1] = readImage(imageStream, 0, false);
 
       for (int index = 2; index < 25; index++) {
          images[index] = readImage(imageStream, 0, false);
-         self.addLoadProgress(1);
+         addLoadProgress(1);
       }
 
       try {
@@ -191,123 +187,114 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       } catch (Exception ignored) {
       }
       TileLayer.load();
-      self.addLoadProgress(1);
+      addLoadProgress(1);
       SpriteSheet.loadAll();
-      self.addLoadProgress(1);
+      addLoadProgress(1);
 
-      try {
-         if(false) throw (IOException)null;
-
-         Outline.init();
-      } catch (IOException ignored) {
-      }
-      self.topBar = new AnimationState(24, '\u0000');
-      self.bottomBar = new AnimationState(3, '\u0000');
-      self.lifeIcons = new AnimationState(2, '\u0000');
+      Outline.init();
+      topBar = new AnimationState(24, '\u0000');
+      bottomBar = new AnimationState(3, '\u0000');
+      lifeIcons = new AnimationState(2, '\u0000');
       AudioSetup.initSlots();
       TileLayer.refresh();
-      self.addLoadProgress(1);
+      addLoadProgress(1);
       SoundPlayer.loadClips();
-      self.addLoadProgress(1);
+      addLoadProgress(1);
       if (!hasSavedRecord()) {
          saveProgress();
       } else {
          loadProgress();
       }
 
-      self.addLoadProgress(2);
-      GameCanvas builder = self;
-      self.headerIcon = new MenuItem((byte)3, images[3]);
-      builder.settingsPanel = new ItemList(0, 12, 0, 37, -1);
-      builder.soundPanel = new ItemList(0, 12, 0, 37, -1);
-      builder.buildOptionsPanel();
-      builder.playButton = new MenuItem(1);
-      builder.continueButton = new MenuItem(2);
-      builder.levelsButton = new MenuItem(39);
-      builder.soundButton = new MenuItem(3);
-      builder.musicButton = new MenuItem(3);
-      builder.aboutButton = new MenuItem(4);
-      builder.infoButton = new MenuItem(5);
-      builder.continueButton.visible = savedLevel > 0;
-      builder.soundButton.handler = builder.settingsPanel;
-      builder.musicButton.handler = builder.soundPanel;
-      builder.scoresButton = new MenuItem(23);
-      builder.mainMenu = new ItemList(0, 75, 0, 37, 1);
-      builder.mainMenu.addItem(builder.continueButton);
-      builder.mainMenu.addItem(builder.playButton);
-      builder.mainMenu.addItem(builder.levelsButton);
-      builder.adItem = new MenuItem();
+      addLoadProgress(2);
+      headerIcon = new MenuItem((byte)3, images[3]);
+      settingsPanel = new ItemList(0, 12, 0, 37, -1);
+      soundPanel = new ItemList(0, 12, 0, 37, -1);
+      buildOptionsPanel();
+      playButton = new MenuItem(1);
+      continueButton = new MenuItem(2);
+      levelsButton = new MenuItem(39);
+      soundButton = new MenuItem(3);
+      musicButton = new MenuItem(3);
+      aboutButton = new MenuItem(4);
+      infoButton = new MenuItem(5);
+      continueButton.visible = savedLevel > 0;
+      soundButton.handler = settingsPanel;
+      musicButton.handler = soundPanel;
+      scoresButton = new MenuItem(23);
+      mainMenu = new ItemList(0, 75, 0, 37, 1);
+      mainMenu.addItem(continueButton);
+      mainMenu.addItem(playButton);
+      mainMenu.addItem(levelsButton);
+      adItem = new MenuItem();
       if (InfoScreen.adEnabled) {
-         builder.mainMenu.addItem(builder.adItem);
+         mainMenu.addItem(adItem);
       }
 
-      builder.mainMenu.addItem(builder.soundButton);
-      builder.mainMenu.addItem(builder.scoresButton);
-      builder.mainMenu.addItem(builder.aboutButton);
-      builder.mainMenu.addItem(builder.infoButton);
-      builder.nextButton = new MenuItem(6);
-      builder.mainMenu.addItem(builder.nextButton);
-      builder.mainMenu.selected = self.headerIcon;
-      builder.mainMenu.hovered = new MenuItem((byte)3, images[5]);
-      builder.mainMenu.anchor = 2;
-      builder.mainMenu.listener = builder;
-      builder.mainMenu.reset();
-      builder.mainMenu.scrollable = true;
-      builder.backButton = new MenuItem(12);
-      builder.resetButton = new MenuItem(32);
-      builder.levelPanel = new ItemList(0, 75, 0, 37, 1);
-      builder.levelPanel.addItem(builder.backButton);
-      builder.levelPanel.addItem(builder.resetButton);
-      builder.levelPanel.addItem(builder.musicButton);
-      builder.levelPanel.addItem(builder.aboutButton);
-      builder.prevButton = new MenuItem(13);
-      builder.levelPanel.addItem(builder.prevButton);
-      builder.closeButton = new MenuItem(6);
-      builder.levelPanel.addItem(builder.closeButton);
-      builder.levelPanel.selected = builder.headerIcon;
-      builder.levelPanel.anchor = 5;
-      builder.levelPanel.listener = builder;
-      builder.levelPanel.reset();
-      builder.levelPanel.scrollable = true;
-      GameCanvas pauseBuilder = builder;
+      mainMenu.addItem(soundButton);
+      mainMenu.addItem(scoresButton);
+      mainMenu.addItem(aboutButton);
+      mainMenu.addItem(infoButton);
+      nextButton = new MenuItem(6);
+      mainMenu.addItem(nextButton);
+      mainMenu.selected = headerIcon;
+      mainMenu.hovered = new MenuItem((byte)3, images[5]);
+      mainMenu.anchor = 2;
+      mainMenu.listener = this;
+      mainMenu.reset();
+      mainMenu.scrollable = true;
+      backButton = new MenuItem(12);
+      resetButton = new MenuItem(32);
+      levelPanel = new ItemList(0, 75, 0, 37, 1);
+      levelPanel.addItem(backButton);
+      levelPanel.addItem(resetButton);
+      levelPanel.addItem(musicButton);
+      levelPanel.addItem(aboutButton);
+      prevButton = new MenuItem(13);
+      levelPanel.addItem(prevButton);
+      closeButton = new MenuItem(6);
+      levelPanel.addItem(closeButton);
+      levelPanel.selected = headerIcon;
+      levelPanel.anchor = 5;
+      levelPanel.listener = this;
+      levelPanel.reset();
+      levelPanel.scrollable = true;
       int wrapWidth = screenWidth - 30;
-      pauseBuilder.pausePanel = new ItemList(15, 12, 15, 37, -1);
+      pausePanel = new ItemList(15, 12, 15, 37, -1);
       String[] lines = TextUtil.wrap(texts[30], wrapWidth, 1);
-      pauseBuilder.pausePanel.append((byte)2, lines);
-      pauseBuilder.pausePanel.anchor = 31;
-      pauseBuilder.pausePanel.listener = pauseBuilder;
-      pauseBuilder.pausePanel.hidden = true;
-      pauseBuilder.pausePanel.reset();
-      pauseBuilder.pausePanel.scrollable = true;
-      builder.scorePanel = builder.buildScorePanel();
-      builder.scoresButton.handler = builder.scorePanel;
-      GameCanvas linker = builder;
-      builder.startPanel = builder.buildMenuPanel(38, linker.mainMenu, linker.mainMenu);
-      linker.startPanel.selected.padding = 5;
-      linker.nextButton.handler = linker.buildMenuPanel(15, linker.mainMenu, linker.mainMenu);
-      linker.nextButton.handler.selected.padding = 1;
-      linker.prevButton.handler = linker.buildMenuPanel(16, linker.mainMenu, linker.levelPanel);
-      linker.prevButton.handler.selected.padding = 3;
-      linker.closeButton.handler = linker.buildMenuPanel(15, linker.levelPanel, linker.levelPanel);
-      linker.closeButton.handler.selected.padding = 1;
-      linker.mainMenu.hovered.handler = linker.nextButton.handler;
-      builder.buildLevelList();
-      self.addLoadProgress(1);
+      pausePanel.append((byte)2, lines);
+      pausePanel.anchor = 31;
+      pausePanel.listener = this;
+      pausePanel.hidden = true;
+      pausePanel.reset();
+      pausePanel.scrollable = true;
+      scorePanel = buildScorePanel();
+      scoresButton.handler = scorePanel;
+      startPanel = buildMenuPanel(38, mainMenu, mainMenu);
+      startPanel.selected.padding = 5;
+      nextButton.handler = buildMenuPanel(15, mainMenu, mainMenu);
+      nextButton.handler.selected.padding = 1;
+      prevButton.handler = buildMenuPanel(16, mainMenu, levelPanel);
+      prevButton.handler.selected.padding = 3;
+      closeButton.handler = buildMenuPanel(15, levelPanel, levelPanel);
+      closeButton.handler.selected.padding = 1;
+      mainMenu.hovered.handler = nextButton.handler;
+      buildLevelList();
+      addLoadProgress(1);
       long elapsed;
       if ((elapsed = System.currentTimeMillis() - loadStart) < 2000L) {
          sleep(2000L - elapsed);
       }
 
-      GameCanvas owner = this;
       ItemList musicPrompt;
       (musicPrompt = new ItemList(0, 12, 0, 37, -1)).addItem(new MenuItem(7));
       musicPrompt.selected = new MenuItem(8);
       musicPrompt.hovered = new MenuItem(9);
-      musicPrompt.selected.handler = owner.mainMenu;
-      musicPrompt.hovered.handler = owner.mainMenu;
+      musicPrompt.selected.handler = mainMenu;
+      musicPrompt.hovered.handler = mainMenu;
       musicPrompt.wrapAround = false;
       musicPrompt.anchor = 1;
-      musicPrompt.listener = owner;
+      musicPrompt.listener = this;
       musicPrompt.reset();
       musicPrompt.scrollable = true;
       currentPanel = musicPrompt;
@@ -315,7 +302,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       images[0] = null;
       gameLoop();
       midlet.destroyApp(true);
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
    }
 
    // cap and repaint
@@ -327,8 +314,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       refresh();
    }
    public static void refresh() {
-      ((Canvas)instance).repaint();
-      ((Canvas)instance).serviceRepaints();
+      instance.repaint();
+      instance.serviceRepaints();
    }
 
    // validate a checksummed string list from an opened stream
@@ -514,39 +501,38 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    private void gameLoop() {
       while (!this.quit) {
          long frameStart = System.currentTimeMillis();
-         GameCanvas self = this;
          if (this.pendingKey != 0) {
-            int key = self.pendingKey;
-            self.pendingKey = 0;
-            int action = self.getActionMask(key);
+            int key = pendingKey;
+            pendingKey = 0;
+            int action = getActionMask(key);
             int flag = keyToFlag(key);
-            if (self.screenState == 6 && self.currentPanel != null) {
-               if (self.currentPanel.anchor == 31 && (action == 8 || flag == 8192)) {
-                  if (self.pendingPanel != null) {
-                     self.currentPanel = self.pendingPanel;
-                     if (self.currentPanel != null && self.currentPanel != self.levelPanel) {
+            if (screenState == 6 && currentPanel != null) {
+               if (currentPanel.anchor == 31 && (action == 8 || flag == 8192)) {
+                  if (pendingPanel != null) {
+                     currentPanel = pendingPanel;
+                     if (currentPanel != null && currentPanel != levelPanel) {
                         GameScreen.resumeMusic();
                      }
-                  } else if (self.extraScreen != null) {
-                     self.screenState = 8;
+                  } else if (extraScreen != null) {
+                     screenState = 8;
                   } else {
-                     self.screenState = 7;
-                     self.currentPanel = null;
+                     screenState = 7;
+                     currentPanel = null;
                      GameScreen.resumeMusic();
                   }
                } else {
-                  self.currentPanel.keyPressed(flag, action);
+                  currentPanel.keyPressed(flag, action);
                }
-            } else if (self.screenState == 7) {
-               if (self.gameScene.isActive() && flag == 4) {
-                  self.currentPanel = self.levelPanel;
-                  self.screenState = 6;
+            } else if (screenState == 7) {
+               if (gameScene.isActive() && flag == 4) {
+                  currentPanel = levelPanel;
+                  screenState = 6;
                   GameScreen.stopSound();
-                  self.gameScene.clearInput();
-                  self.levelPanel.reset();
+                  gameScene.clearInput();
+                  levelPanel.reset();
                }
-            } else if (self.screenState == 8) {
-               self.extraScreen.keyPressed(flag, action);
+            } else if (screenState == 8) {
+               extraScreen.keyPressed(flag, action);
             }
          }
          switch (screenState) {
@@ -565,7 +551,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          refresh();
          int sleepTime;
          if ((sleepTime = (int)(55L - (System.currentTimeMillis() - frameStart))) > 0) {
-            sleep((long)sleepTime);
+            sleep(sleepTime);
          }
       }
    }
@@ -574,36 +560,35 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    }
 
    protected final void hideNotify() {
-      GameCanvas self = this;
-      if (screenState >= 4 && self.currentPanel != self.pausePanel) {
+      if (screenState >= 4 && currentPanel != pausePanel) {
          if (musicPlaying) {
             GameScreen.stopSound();
          }
 
-         if (self.extraScreen != null) {
-            self.currentPanel = self.pausePanel;
-            self.screenState = 6;
-            self.pendingPanel = null;
+         if (extraScreen != null) {
+            currentPanel = pausePanel;
+            screenState = 6;
+            pendingPanel = null;
          } else {
-            if (self.gameScene != null) {
-               if (!self.gameScene.isActive()) {
-                  self.currentPanel = self.pausePanel;
-                  self.screenState = 6;
-                  self.pendingPanel = null;
+            if (gameScene != null) {
+               if (!gameScene.isActive()) {
+                  currentPanel = pausePanel;
+                  screenState = 6;
+                  pendingPanel = null;
                   return;
                }
 
-               self.gameScene.clearInput();
-               self.currentPanel = self.levelPanel;
-               self.screenState = 6;
+               gameScene.clearInput();
+               currentPanel = levelPanel;
+               screenState = 6;
             }
 
-            if (self.currentPanel != null && self.currentPanel.anchor != 0) {
-               self.currentPanel.pageUpRequested = false;
-               self.currentPanel.pageDownRequested = false;
-               if (!self.currentPanel.equals(self.pausePanel)) {
-                  self.pendingPanel = self.currentPanel;
-                  self.currentPanel = self.pausePanel;
+            if (currentPanel != null && currentPanel.anchor != 0) {
+               currentPanel.pageUpRequested = false;
+               currentPanel.pageDownRequested = false;
+               if (!currentPanel.equals(pausePanel)) {
+                  pendingPanel = currentPanel;
+                  currentPanel = pausePanel;
                }
             }
 
@@ -616,8 +601,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       TextUtil.graphics = graphics;
       screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
       screenGraphics.setClip(0, 0, 176, 208);
-      int width = ((Displayable)this).getWidth();
-      int height = ((Displayable)this).getHeight();
+      int width = getWidth();
+      int height = getHeight();
       if (screenState != 7 && screenState != 6) {
          screenGraphics.setClip(0, 0, width, height);
       }
@@ -865,13 +850,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          return;
       }
       if (screenState == 2) {
-         if (((Canvas)this).getGameAction(keyCode) == 8) {
+         if (getGameAction(keyCode) == 8) {
             skipRequested = true;
          }
       } else if (screenState < 6) {
          return;
       }
-      int rawKey = keyCode;
       if (keyCode == 42 && cheatTyping) {
          String typed;
          if ((typed = cheatBuffer.toString()).equals("28453")) {
@@ -900,7 +884,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       int flag = keyToFlag(keyCode);
       if (screenState == 6 && currentPanel != null) {
          if (currentPanel.anchor == 31 && (action == 8 || flag == 8192)) {
-            pendingKey = rawKey;
+            pendingKey = keyCode;
             return;
          }
 
@@ -909,11 +893,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             return;
          }
 
-         pendingKey = rawKey;
+         pendingKey = keyCode;
       } else {
          if (screenState == 7) {
             if (gameScene.isActive() && flag == 4) {
-               pendingKey = rawKey;
+               pendingKey = keyCode;
                return;
             }
 
@@ -922,7 +906,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          }
 
          if (screenState == 8) {
-            pendingKey = rawKey;
+            pendingKey = keyCode;
          }
       }
 
@@ -935,16 +919,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             ItemList panel = this.currentPanel;
             int flag = keyToFlag(keyCode);
             int action = getActionMask(keyCode);
-            int flagCopy = flag;
-            ItemList alias = panel;
             if (panel.layoutMode == 2) {
-               if (flagCopy == 65536 || action == 32) {
-                  alias.pageUpRequested = false;
+               if (flag == 65536 || action == 32) {
+                  panel.pageUpRequested = false;
                   return;
                }
 
-               if (flagCopy == 1024 || action == 16) {
-                  alias.pageDownRequested = false;
+               if (flag == 1024 || action == 16) {
+                  panel.pageDownRequested = false;
                   return;
                }
             }
@@ -1197,11 +1179,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    }
 
    private static void loadProgress() {
-      byte[] data;
-      byte[] record = data = new byte[1000];
+      byte[] data = new byte[1000];
       try {
          RecordStore store;
-         (store = RecordStore.openRecordStore("COMMON", true)).getRecord(1, record, 0);
+         (store = RecordStore.openRecordStore("COMMON", true)).getRecord(1, data, 0);
          store.closeRecordStore();
       } catch (Exception ex) {
       }
@@ -1232,7 +1213,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
       int gameAction;
       try {
-         gameAction = ((Canvas)this).getGameAction(keyCode);
+         gameAction = getGameAction(keyCode);
       } catch (Exception ex) {
          return 0;
       }
@@ -1342,7 +1323,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
    public static final void skipBytes(DataInputStream stream, int count) {
       try {
-         for(; count > 0; count -= (int)stream.skip((long)count)) {
+         for(; count > 0; count -= (int)stream.skip(count)) {
             ;
          }
 
@@ -1394,11 +1375,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   if(index + 1 == wantedIndex) {
                      int remaining = stream.readUnsignedShort();
                      int offset = 41;
-                     byte[] target = data;
-                     DataInputStream source = stream;
 
                      while(remaining > 0) {
-                        int read = source.read(target, offset, remaining);
+                        int read = stream.read(data, offset, remaining);
                         remaining -= read;
                         offset += read;
                      }
@@ -1522,7 +1501,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
 
       try {
-         ((MIDlet)midlet).platformRequest(url);
+         midlet.platformRequest(url);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
