@@ -850,13 +850,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          return;
       }
       if (screenState == 2) {
-         if (getGameAction(keyCode) == 8) {
+         if (getGameAction(keyCode) == FIRE) {
             skipRequested = true;
          }
       } else if (screenState < 6) {
          return;
       }
-      if (keyCode == 42 && cheatTyping) {
+      if (keyCode == KEY_STAR && cheatTyping) {
          String typed;
          if ((typed = cheatBuffer.toString()).equals("28453")) {
             cheatEnabled = !cheatEnabled;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          cheatBuffer.setLength(0);
       } else if (cheatTyping) {
          cheatBuffer.append((char)keyCode);
-      } else if (keyCode == 35 && !cheatTyping) {
+      } else if (keyCode == KEY_POUND && !cheatTyping) {
          cheatTyping = true;
       }
 
@@ -1218,15 +1218,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          return 0;
       }
       switch (gameAction) {
-      case 1:
+      case UP:
          return 16;
-      case 2:
+      case LEFT:
          return 64;
-      case 5:
+      case RIGHT:
          return 128;
-      case 6:
+      case DOWN:
          return 32;
-      case 8:
+      case FIRE:
          return 8;
       default:
          return 0;
@@ -1273,29 +1273,29 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             return 4;
          case -6:
             return 2;
-         case 35:
+         case KEY_POUND:
             return 262144;
-         case 42:
+         case KEY_STAR:
             return 524288;
-         case 48:
+         case KEY_NUM0:
             return 256;
-         case 49:
+         case KEY_NUM1:
             return 512;
-         case 50:
+         case KEY_NUM2:
             return 1024;
-         case 51:
+         case KEY_NUM3:
             return 2048;
-         case 52:
+         case KEY_NUM4:
             return 4096;
-         case 53:
+         case KEY_NUM5:
             return 8192;
-         case 54:
+         case KEY_NUM6:
             return 16384;
-         case 55:
+         case KEY_NUM7:
             return 32768;
-         case 56:
+         case KEY_NUM8:
             return 65536;
-         case 57:
+         case KEY_NUM9:
             return 131072;
          default:
             return 0;

@@ -57,7 +57,7 @@ public final class SoundPlayer implements PlayerListener {
             player.prefetch();
             player.addPlayerListener(instance);
             // wait until the player reports PREFETCHED
-            while (player.getState() != 300) {
+            while (player.getState() != Player.PREFETCHED) {
             }
             player.setLoopCount(loopCount);
             (volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
@@ -98,7 +98,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
         }
     }
