@@ -284,14 +284,14 @@ public final class GameScreen implements GameConfig {
         }
         if (cx >= hmarg) {
             if (cx >= this.camera.getPixelWidth() - hmarg) {
-                cx = (int) ((long) FixedVector.toPixels(
+                cx = FixedVector.toPixels(
                         ((this.camera.getPixelWidth() 
                                 - (hmarg << 1)) * hs) 
                     ) + (hmarg << 1) 
-                    - (this.camera.getPixelWidth() - cx));
+                    - (this.camera.getPixelWidth() - cx);
             } else {
-                cx = (int) ((long) FixedVector.toPixels(
-                        ((cx - hmarg) * hs)) + hmarg);
+                cx = FixedVector.toPixels(
+                        ((cx - hmarg) * hs)) + hmarg;
             }
         }
         int cy = this.camera.clampY(this.camera.targetY);
@@ -308,14 +308,14 @@ public final class GameScreen implements GameConfig {
         if (cy >= vmarg) {
             if (cy >= this.camera.getPixelHeight() 
                     - vmarg) {
-                cy = (int) ((long) FixedVector.toPixels(
+                cy = FixedVector.toPixels(
                         ((this.camera.getPixelHeight() 
                                 - (vmarg << 1)) * vs)
                     ) + (vmarg << 1) 
-                    - (this.camera.getPixelHeight() - cy));
+                    - (this.camera.getPixelHeight() - cy);
             } else {
-                cy = (int) ((long) FixedVector.toPixels(
-                        ((cy - vmarg) * vs)) + vmarg);
+                cy = FixedVector.toPixels(
+                        ((cy - vmarg) * vs)) + vmarg;
             }
         }
         this.map.setTarget(cx, cy);
@@ -952,8 +952,7 @@ public final class GameScreen implements GameConfig {
                                 } else this.activeTrigger.sprite.showFrame(0);
                             }
                         } else if (!this.paused) {
-                            int spd = 16;
-                            moveToward(this.pathFrom, this.pathCurrent, this.pathTarget, spd);
+                            moveToward(this.pathFrom, this.pathCurrent, this.pathTarget, 16);
                             moveCameraTo(this.pathFrom.getPixelX(), this.pathFrom.getPixelY());
                         }
                     }
@@ -1308,7 +1307,7 @@ public final class GameScreen implements GameConfig {
         }
         int divX = (int) (((long) this.tmpVector.xFixed << 10) / dist);
         int divY = (int) (((long) this.tmpVector.yFixed << 10) / dist);
-        dst.translate((long) (divX * speed), (long) (divY * speed));
+        dst.translate(divX * speed, divY * speed);
         if ((this.tmpVector.xFixed > 0 && dst.xFixed > target.xFixed)
                 || (this.tmpVector.xFixed < 0 && dst.xFixed < target.xFixed)) {
             dst.xFixed = target.xFixed;
@@ -1902,7 +1901,7 @@ public final class GameScreen implements GameConfig {
         this.timeBuffer.append(mins).append(':');
         if (secs < 10) this.timeBuffer.append('0');
         this.timeBuffer.append(secs);
-        TextUtil.drawText(0, this.timeBuffer.toString(), w / 2, h - -4, 33);
+        TextUtil.drawText(0, this.timeBuffer.toString(), w / 2, h + 4, 33);
 
         if (this.state == 4) {
             this.bubble.frame = 1;
@@ -1911,7 +1910,7 @@ public final class GameScreen implements GameConfig {
                 a = this.bubbleSlots[i];
                 if (a == -1) {
                     bubbleX = w / 2;
-                    bubbleY = h - -4 - TextUtil.getLineHeight(0);
+                    bubbleY = h + 4 - TextUtil.getLineHeight(0);
                 } else {
                     bubbleX = 32 + a * (24 + (w - 176) / 4) + 11;
                     bubbleY = slotY - 20;

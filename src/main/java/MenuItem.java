@@ -92,7 +92,7 @@ public final class MenuItem {
             case 2:
                 return TextUtil.getLineHeight(this.font) * ((String[]) this.value).length - TextUtil.getFontHeight(this.font) + labelHeight;
             case 3:
-                if ((Image) this.value != null) {
+                if (this.value != null) {
                     return ((Image) this.value).getHeight() + labelHeight;
                 }
                 return 0;
@@ -120,7 +120,7 @@ public final class MenuItem {
                 }
                 break;
             case 3:
-                if ((Image) this.value != null) {
+                if (this.value != null) {
                     w = ((Image) this.value).getWidth();
                 }
                 break;
@@ -132,7 +132,7 @@ public final class MenuItem {
 
     public final void drawHeader(Graphics graphics) {
         if (this.kind != 3) {
-            this.draw(graphics, 12, GameCanvas.screenHeight - -2, 36, 0);
+            this.draw(graphics, 12, GameCanvas.screenHeight + 2, 36, 0);
         } else {
             this.draw(graphics, 12, GameCanvas.screenHeight - (12 + this.height) / 2, 20, 0);
         }
@@ -140,7 +140,7 @@ public final class MenuItem {
 
     public final void drawFooter(Graphics graphics) {
         if (this.kind != 3) {
-            int y = GameCanvas.screenHeight - -2;
+            int y = GameCanvas.screenHeight + 2;
             this.draw(graphics, GameCanvas.screenWidth - 12, y, 40, 0);
         } else {
             int y = GameCanvas.screenHeight - (12 + this.height) / 2;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -22,7 +21,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             DataInputStream stream;
             int count;
-            clips = new byte[count = (stream = new DataInputStream(((Object) Main.instance).getClass().getResourceAsStream("/s"))).readUnsignedByte()][];
+            clips = new byte[count = (stream = new DataInputStream(Main.openResource("/s"))).readUnsignedByte()][];
             clipTypes = new byte[count];
             for (int i = 0; i < count; i++) {
                 clipTypes[i] = stream.readByte();
@@ -60,9 +59,9 @@ public final class SoundPlayer implements PlayerListener {
             while (player.getState() != Player.PREFETCHED) {
             }
             player.setLoopCount(loopCount);
-            (volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             player.start();
-            (volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             currentPlayer = player;
             currentClip = index;
         } catch (Exception e) {
@@ -99,7 +98,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object data) {
         if (player.getState() == Player.STARTED) {
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
         }
     }
 }

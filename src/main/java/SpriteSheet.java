@@ -146,11 +146,11 @@ public final class SpriteSheet extends Renderer {
       commands = new short[commandCount * 6];
       int cIndex = 0;
       for(int i=0; i<commandCount; i++) {
-         commands[cIndex++] = (short) dis.readByte();
-         commands[cIndex++] = (short) dis.readByte();
+         commands[cIndex++] = dis.readByte();
+         commands[cIndex++] = dis.readByte();
          commands[cIndex++] = dis.readShort();
          commands[cIndex++] = dis.readShort();
-         commands[cIndex++] = (short) dis.readShort();
+         commands[cIndex++] = dis.readShort();
          commands[cIndex++] = dis.readShort();
       }
       
@@ -204,7 +204,7 @@ public final class SpriteSheet extends Renderer {
    
       for(int i=0; i<frames.length; i++) {
          if(frameFlags[i] == 1) {
-            frames[i] = new short[(int) dis.readByte()];
+            frames[i] = new short[dis.readByte()];
             for(int j=0; j<frames[i].length; j++) {
                frames[i][j] = dis.readShort();
             }
@@ -261,7 +261,7 @@ public final class SpriteSheet extends Renderer {
                
             case 0x02: // OuterRect
                {
-                  int x = (int) data[offset++];
+                  int x = data[offset++];
                   byte y = data[offset++];
                   int width = data[offset++] & 0xFF; 
                   if(flip) x = -(x + (width >> 1)) - (width >> 1);
@@ -272,7 +272,7 @@ public final class SpriteSheet extends Renderer {
       
             case 0x03: // InnerRect
             {
-               int x = (int) data[offset++];
+               int x = data[offset++];
                byte y = data[offset++];
                int width = data[offset++] & 0xFF; 
                if(flip) x = -(x + (width >> 1)) - (width >> 1);
@@ -293,7 +293,7 @@ public final class SpriteSheet extends Renderer {
                
             case 0x06: // OuterEllipse
                {
-                  int x = (int) data[offset++];
+                  int x = data[offset++];
                   byte y = data[offset++];
                   int width = data[offset++] & 0xFF; 
                   if(flip) x = -(x + (width >> 1)) - (width >> 1);
@@ -304,7 +304,7 @@ public final class SpriteSheet extends Renderer {
                
             case 0x07: // InnerEllipse
                {
-                  int x = (int) data[offset++];
+                  int x = data[offset++];
                   byte y = data[offset++];
                   int width = data[offset++] & 0xFF; 
                   if(flip) x = -(x + (width >> 1)) - (width >> 1);
@@ -376,7 +376,7 @@ public final class SpriteSheet extends Renderer {
                {
                   int color2 = palette2[data[offset++] & 0xFF];
                   
-                  int x = (int) data[offset++];
+                  int x = data[offset++];
                   byte y = data[offset++];
                   int width = data[offset++] & 0xFF; 
                   int height = data[offset++] & 0xFF;
@@ -405,7 +405,7 @@ public final class SpriteSheet extends Renderer {
                   int v = flip ? -data[offset++] : data[offset++];
                   byte y = data[offset++];
                   
-                  int index = (int) data[offset++];
+                  int index = data[offset++];
                   AnimationState state = states[index];
 
                   state.setFrameSub(data[offset++], data[offset++]);

@@ -48,7 +48,7 @@ public final class TileLayer extends Renderer {
 			int imageCount = 0;
 			for (int i = 0; i < groupCount; i++) {
 				byte size = stream.readByte();
-				groupSizes[i] = (byte) size;
+				groupSizes[i] = size;
 				imageCount += size & 0xf;
 			}
 			images = new Image[imageCount];
@@ -295,7 +295,7 @@ public final class TileLayer extends Renderer {
 					this.cellOffsetY[t][c] = stream.readByte();
 				}
 				byte flags = stream.readByte();
-				this.tileFlags[t] = (byte) flags;
+				this.tileFlags[t] = flags;
 				if (this.hasIntValues && (flags & 4) != 0) {
 					palette[t] = stream.readInt();
 				}
@@ -315,8 +315,8 @@ public final class TileLayer extends Renderer {
 						this.clipData[t][k] = new byte[length];
 						for (int m = 0; m < length; ++m) {
 							byte cellIndex = stream.readByte();
-							this.clipData[t][k][m] = (byte) cellIndex;
-							this.clipBits[t][(int) (cellIndex >> 3)] |= 1 << cellIndex - ((int) (cellIndex >> 3) << 3);
+							this.clipData[t][k][m] = cellIndex;
+							this.clipBits[t][cellIndex >> 3] |= 1 << cellIndex - ((cellIndex >> 3) << 3);
 						}
 					}
 				}
