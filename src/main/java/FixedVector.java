@@ -3,9 +3,9 @@ public final class FixedVector {
 
 	public int xFixed, yFixed;
 
-	public FixedVector(final int n, final int n2) {
-		this.xFixed = n << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
-		this.yFixed = n2 << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
+	public FixedVector(final int x, final int y) {
+		this.xFixed = x << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
+		this.yFixed = y << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
 	}
 
 	public FixedVector(final FixedVector fixedVector) {
@@ -16,9 +16,9 @@ public final class FixedVector {
 	public FixedVector() {
 	}
 
-	public final void translate(final long n, final long n2) {
-		this.xFixed += (int)n;
-		this.yFixed += (int)n2;
+	public final void translate(final long dx, final long dy) {
+		this.xFixed += (int)dx;
+		this.yFixed += (int)dy;
 	}
 
 	public final void add(final FixedVector fixedVector) {
@@ -31,14 +31,14 @@ public final class FixedVector {
 		this.yFixed -= fixedVector.yFixed;
 	}
 
-	public final void setDifference(final FixedVector fixedVector, final FixedVector fixedVector2) {
-		this.xFixed = fixedVector.xFixed - fixedVector2.xFixed;
-		this.yFixed = fixedVector.yFixed - fixedVector2.yFixed;
+	public final void setDifference(final FixedVector to, final FixedVector from) {
+		this.xFixed = to.xFixed - from.xFixed;
+		this.yFixed = to.yFixed - from.yFixed;
 	}
 
-	public final void setFromInts(final int n, final int n2) {
-		this.xFixed = n << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
-		this.yFixed = n2 << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
+	public final void setFromInts(final int x, final int y) {
+		this.xFixed = x << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
+		this.yFixed = y << Outline.HIGH_RESOLUTION_SCALE_R_BITS;
 	}
 
 	public final void set(final int xFixed, final int yFixed) {
@@ -51,9 +51,9 @@ public final class FixedVector {
 		this.yFixed = fixedVector.yFixed;
 	}
 
-	public final void divideBy(final long n) {
-		this.xFixed = (int)(((long)this.xFixed << Outline.HIGH_RESOLUTION_SCALE_R_BITS) / n);
-		this.yFixed = (int)(((long)this.yFixed << Outline.HIGH_RESOLUTION_SCALE_R_BITS) / n);
+	public final void divideBy(final long divisor) {
+		this.xFixed = (int)(((long)this.xFixed << Outline.HIGH_RESOLUTION_SCALE_R_BITS) / divisor);
+		this.yFixed = (int)(((long)this.yFixed << Outline.HIGH_RESOLUTION_SCALE_R_BITS) / divisor);
 	}
 
 	public final int squaredLength() {
@@ -88,10 +88,10 @@ public final class FixedVector {
 	}
 
 	// Rounds a fixed point value to the nearest whole number, halves away from zero
-	public static int toPixels(final long n) {
-		if (n >= 0L) {
-			return (int)(n + 512L >> Outline.HIGH_RESOLUTION_SCALE_R_BITS);
+	public static int toPixels(final long value) {
+		if (value >= 0L) {
+			return (int)(value + 512L >> Outline.HIGH_RESOLUTION_SCALE_R_BITS);
 		}
-		return (int)-(-n + 512L >> Outline.HIGH_RESOLUTION_SCALE_R_BITS);
+		return (int)-(-value + 512L >> Outline.HIGH_RESOLUTION_SCALE_R_BITS);
 	}
 }

@@ -153,13 +153,13 @@ public final class GameScreen implements GameConfig {
     }
 
     public final void load(DataInputStream in) throws IOException {
-        int n = in.readUnsignedByte();
+        int count = in.readUnsignedByte();
         Vector<Sprite> vSprites = new Vector<Sprite>();
         Vector<MapObject> vTriggers = new Vector<MapObject>();
-        int countMoving = 0;
-        int countButtons = 0;
+        int sliderCount = 0;
+        int platformCount = 0;
         vSprites.addElement(new Sprite(-1, -1));
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             byte type = in.readByte();
             byte kind = in.readByte();
             short x = in.readShort();
@@ -179,44 +179,44 @@ public final class GameScreen implements GameConfig {
                     if (type == 4 || type == 6) {
                         sp.flipped = mirror == 4;
                         sp.forward = type == 6;
-                        int[] rw = { 2, 2, 2, 3, 3, 4 };
-                        int[] ru = { 3, 4, 5, 4, 5, 5 };
+                        int[] min = { 2, 2, 2, 3, 3, 4 };
+                        int[] max = { 3, 4, 5, 4, 5, 5 };
                         sp.setRange(
-                                rw[frame], ru[frame]);
+                                min[frame], max[frame]);
                     } else {
                         sp.horizontal = true;
                         sp.flipped = mirror == 2;
                         sp.forward = type == 7;
-                        int[] rw = { 2, 2, 3 };
-                        int[] ru = { 3, 4, 4 };
+                        int[] min = { 2, 2, 3 };
+                        int[] max = { 3, 4, 4 };
                         sp.setRange(
-                                rw[frame], ru[frame]);
+                                min[frame], max[frame]);
                     }
                     vSprites.addElement(sp);
                     this.buttonEnabled[4] = true;
-                    countMoving++;
+                    sliderCount++;
                 } else if (type == 2 || type == 3) {
-                    int idx = -1;
+                    int group = -1;
                     switch (kind) {
                         case 0:
-                            idx = 3;
+                            group = 3;
                             break;
                         case 1:
-                            idx = 0;
+                            group = 0;
                             break;
                         case 2:
-                            idx = 2;
+                            group = 2;
                             break;
                         case 3:
-                            idx = 1;
-                            countButtons++;
+                            group = 1;
+                            platformCount++;
                             break;
                     }
-                    Sprite sp = new Sprite(idx, frame);
+                    Sprite sp = new Sprite(group, frame);
                     sp.forward = type == 3;
                     sp.setPosition(x, y);
                     vSprites.addElement(sp);
-                    this.buttonEnabled[idx] = true;
+                    this.buttonEnabled[group] = true;
                 }
             } else {
                 if (type == 11) frame = 2;
@@ -228,13 +228,13 @@ public final class GameScreen implements GameConfig {
         vSprites.copyInto(this.sprites);
         this.triggers = new MapObject[vTriggers.size()];
         vTriggers.copyInto(this.triggers);
-        Sprite.sprites = new Sprite[countButtons];
-        Sprite.others = new Sprite[countMoving];
-        int bi = 0, mi = 0;
+        Sprite.platforms = new Sprite[platformCount];
+        Sprite.sliders = new Sprite[sliderCount];
+        int platform = 0, slider = 0;
         for (int i = this.sprites.length - 1; i >= 0; i--) {
             int layer = this.sprites[i].getVisibleType();
-            if (layer == 1) Sprite.sprites[bi++] = this.sprites[i];
-            else if (layer == 4) Sprite.others[mi++] = this.sprites[i];
+            if (layer == 1) Sprite.platforms[platform++] = this.sprites[i];
+            else if (layer == 4) Sprite.sliders[slider++] = this.sprites[i];
         }
     }
 
@@ -333,8 +333,8 @@ public final class GameScreen implements GameConfig {
     }
 
     private void clearLevel() {
-    	Sprite.sprites = null;
-        Sprite.others = null;
+    	Sprite.platforms = null;
+        Sprite.sliders = null;
         for (int a = 0; a < this.pieces.length; a++) {
             if (this.pieces[a] != null) {
                 this.pieces[a].init();

@@ -70,15 +70,15 @@ public final class ItemList {
 		}
 	}
 
-	public final void append(final byte b, final Object o) {
-		if (b == 2) {
+	public final void append(final byte kind, final Object value) {
+		if (kind == 2) {
 			this.layoutMode = 1;
-			for (int i = 0; i < ((String[])o).length; ++i) {
-				this.addItem(new MenuItem((byte)1, ((String[])o)[i]));
+			for (int i = 0; i < ((String[])value).length; ++i) {
+				this.addItem(new MenuItem((byte)1, ((String[])value)[i]));
 			}
 			return;
 		}
-		this.addItem(new MenuItem(b, o));
+		this.addItem(new MenuItem(kind, value));
 	}
 
 	public final MenuItem getCursorItem() {
@@ -97,9 +97,8 @@ public final class ItemList {
 				while (!((MenuItem)this.items.elementAt(this.firstVisible)).visible) {
 					++this.firstVisible;
 				}
-				final int lastVisible = this.firstVisible;
-				this.cursor = lastVisible;
-				this.lastVisible = lastVisible;
+				this.cursor = this.firstVisible;
+				this.lastVisible = this.firstVisible;
 				for (int i = this.items.size() - 1; i >= 0; --i) {
 					final MenuItem menuItem;
 					if ((menuItem = (MenuItem)this.items.elementAt(i)).visible) {
@@ -112,8 +111,7 @@ public final class ItemList {
 			}
 		}
 		else {
-			final int startItem = this.firstVisible;
-			this.cursor = startItem;
+			this.cursor = this.firstVisible;
 			this.lastVisible = this.items.size() - 1;
 			int contentHeight = 0;
 			this.scrollY = 0;
@@ -142,21 +140,21 @@ public final class ItemList {
 			if (hasNext && this.layoutMode == 0) {
 				hasNext = this.canScrollDown;
 			}
-			final int n = GameCanvas.screenWidth / 2;
+			final int centerX = GameCanvas.screenWidth / 2;
 			final Image image;
 			final int width = (image = GameCanvas.images[2]).getWidth();
-			final int n2 = image.getHeight() / 2;
-			final int n3 = GameCanvas.screenHeight - (n2 + 12) / 2;
+			final int halfHeight = image.getHeight() / 2;
+			final int y = GameCanvas.screenHeight - (halfHeight + 12) / 2;
 			if (hasNext) {
 				GameCanvas.pushClip(graphics);
-				GameCanvas.intersectClip(graphics, n - width, n3, width, n2);
-				graphics.drawImage(image, n - width, n3 - n2, 20);
+				GameCanvas.intersectClip(graphics, centerX - width, y, width, halfHeight);
+				graphics.drawImage(image, centerX - width, y - halfHeight, 20);
 				GameCanvas.popClip(graphics);
 			}
 			if (hasPrevious) {
 				GameCanvas.pushClip(graphics);
-				GameCanvas.intersectClip(graphics, n, n3, width, n2);
-				graphics.drawImage(image, n, n3, 20);
+				GameCanvas.intersectClip(graphics, centerX, y, width, halfHeight);
+				graphics.drawImage(image, centerX, y, 20);
 				GameCanvas.popClip(graphics);
 			}
 		}
@@ -168,14 +166,13 @@ public final class ItemList {
 		if (availableWidth != this.lastWidth || availableHeight != this.lastHeight) {
 			this.lastWidth = availableWidth;
 			this.lastHeight = availableHeight;
-			final ItemList list = this;
 			final int cursor = this.cursor;
-			list.reset();
-			if (list.layoutMode == 0) {
+			this.reset();
+			if (this.layoutMode == 0) {
 				// step the cursor back to where it was before the reset
-				for (int n = 0; n < cursor; ++n) {
-					if (((MenuItem)list.items.elementAt(n)).visible && ((MenuItem)list.items.elementAt(n)).enabled) {
-						list.keyPressed(0, 32);
+				for (int i = 0; i < cursor; ++i) {
+					if (((MenuItem)this.items.elementAt(i)).visible && ((MenuItem)this.items.elementAt(i)).enabled) {
+						this.keyPressed(0, 32);
 					}
 				}
 			}
@@ -201,8 +198,8 @@ public final class ItemList {
 		GameCanvas.pushClip(graphics);
 		final int left = this.left;
 		final int top = this.getTop();
-		final int n = left + this.scrollX;
-		int n2 = top + this.scrollY;
+		final int x = left + this.scrollX;
+		int y = top + this.scrollY;
 		if (this.layoutMode == 2) {
 			graphics.setClip(this.left, this.getTop(), availableWidth, availableHeight);
 			TextUtil.beginScrolledText();
@@ -215,17 +212,17 @@ public final class ItemList {
 						if (this.cursor == i) {
 							final int font = menuItem.font;
 							menuItem.font = 32;
-							menuItem.draw(graphics, n, n2, this.alignFlags, availableWidth);
+							menuItem.draw(graphics, x, y, this.alignFlags, availableWidth);
 							menuItem.font = font;
 						}
 						else {
-							menuItem.draw(graphics, n, n2, this.alignFlags, availableWidth);
+							menuItem.draw(graphics, x, y, this.alignFlags, availableWidth);
 						}
 					}
 					else {
-						menuItem.draw(graphics, n, n2, this.alignFlags, availableWidth);
+						menuItem.draw(graphics, x, y, this.alignFlags, availableWidth);
 					}
-					n2 += menuItem.height;
+					y += menuItem.height;
 				}
 			}
 		}
@@ -235,20 +232,20 @@ public final class ItemList {
 	public final void tick() {
 		final long now;
 		// elapsed time in 60 Hz frames, capped at one second
-		final int n = (int)((60L * Math.min((now = System.currentTimeMillis()) - this.lastTickTime, 1000L) + 500L) / 1000L);
-		if (n > 0) {
+		final int frames = (int)((60L * Math.min((now = System.currentTimeMillis()) - this.lastTickTime, 1000L) + 500L) / 1000L);
+		if (frames > 0) {
 			this.lastTickTime = now;
 		}
 		if (this.pageUpRequested) {
-			this.moveCursor(false, true, n);
+			this.moveCursor(false, true, frames);
 		}
 		else if (this.pageDownRequested) {
-			this.moveCursor(true, true, n);
+			this.moveCursor(true, true, frames);
 		}
 	}
 
-	public final void keyPressed(final int n, final int n2) {
-		if (n == 2 || n == 8192 || n2 == 8) {
+	public final void keyPressed(final int flag, final int action) {
+		if (flag == 2 || flag == 8192 || action == 8) {
 			if (this.selected != null && this.selected.visible && this.selected.handler != null) {
 				this.listener.currentPanel = this.selected.handler;
 				this.listener.handleAction(this, this.selected);
@@ -270,7 +267,7 @@ public final class ItemList {
 			}
 		}
 		else {
-			if (n == 4) {
+			if (flag == 4) {
 				if (this.hovered != null && this.hovered.visible) {
 					if (this.hovered.handler != null) {
 						this.listener.currentPanel = this.hovered.handler;
@@ -283,21 +280,21 @@ public final class ItemList {
 				int from;
 				do {
 					from = this.cursor;
-					if (n == 65536 || n2 == 32) {
+					if (flag == 65536 || action == 32) {
 						this.moveCursor(false, false, 0);
 					}
-					else if (n == 1024 || n2 == 16) {
+					else if (flag == 1024 || action == 16) {
 						this.moveCursor(true, false, 0);
 					}
 				} while (this.cursor != from && this.items.size() != 0 && (!((MenuItem)this.items.elementAt(this.cursor)).visible || !((MenuItem)this.items.elementAt(this.cursor)).enabled));
 			}
-			else if (n == 65536 || n2 == 32) {
+			else if (flag == 65536 || action == 32) {
 				this.pageUpRequested = true;
 			}
-			else if (n == 1024 || n2 == 16) {
+			else if (flag == 1024 || action == 16) {
 				this.pageDownRequested = true;
 			}
-			if (n == 16384 || n2 == 128) {
+			if (flag == 16384 || action == 128) {
 				if (this.items.size() > 0) {
 					final MenuItem menuItem;
 					menuItem = (MenuItem)this.items.elementAt(this.cursor);
@@ -306,7 +303,7 @@ public final class ItemList {
 				}
 				return;
 			}
-			if ((n == 4096 || n2 == 64) && this.items.size() > 0) {
+			if ((flag == 4096 || action == 64) && this.items.size() > 0) {
 				final MenuItem menuItem2;
 				menuItem2 = (MenuItem)this.items.elementAt(this.cursor);
 				menuItem2.cycleOption(4096);
@@ -315,37 +312,36 @@ public final class ItemList {
 		}
 	}
 
-	private void moveCursor(final boolean b, final boolean b2, final int n) {
-		boolean b3;
-		if (b) {
-			b3 = this.hasPrevious();
+	private void moveCursor(final boolean up, final boolean paging, final int amount) {
+		boolean canMove;
+		if (up) {
+			canMove = this.hasPrevious();
 		}
 		else {
-			b3 = this.hasNext();
+			canMove = this.hasNext();
 		}
-		if (!b3) {
+		if (!canMove) {
 			return;
 		}
 		final int size = this.items.size();
-		if (b) {
+		if (up) {
 			if (this.cursor <= 0 && this.layoutMode != 2) {
-				if (this.wrapAround && !b2) {
+				if (this.wrapAround && !paging) {
 					this.cursor = size - 1;
 					this.clampScroll();
 				}
 			}
 			else if (this.layoutMode == 1) {
-				final int n2 = this.firstVisible - 1;
-				if (n2 >= 0) {
-					final int firstVisible=n2;
-					this.lastVisible = firstVisible;
-					this.cursor = firstVisible;
+				final int previous = this.firstVisible - 1;
+				if (previous >= 0) {
+					this.lastVisible = previous;
+					this.cursor = previous;
 					this.clampScroll();
 				}
 			}
 			else if (this.layoutMode == 2) {
-				final int n3 = -this.scrollY;
-				this.scrollY += Math.min(n3, n);
+				final int above = -this.scrollY;
+				this.scrollY += Math.min(above, amount);
 			}
 			else {
 				--this.cursor;
@@ -353,23 +349,22 @@ public final class ItemList {
 			}
 		}
 		else if (this.cursor >= size - 1 && this.layoutMode != 2) {
-			if (this.wrapAround && !b2) {
+			if (this.wrapAround && !paging) {
 				this.cursor = 0;
 				this.clampScroll();
 			}
 		}
 		else if (this.layoutMode == 1) {
-			final int n4 = this.lastVisible + 1;
-			if (n4 < size) {
-				final int firstVisible=n4;
-				this.firstVisible = firstVisible;
-				this.cursor = firstVisible;
+			final int next = this.lastVisible + 1;
+			if (next < size) {
+				this.firstVisible = next;
+				this.cursor = next;
 				this.clampScroll();
 			}
 		}
 		else if (this.layoutMode == 2) {
-			final int n5 = this.contentHeight - this.getAvailableHeight() + this.scrollY;
-			this.scrollY -= Math.min(n5, n);
+			final int below = this.contentHeight - this.getAvailableHeight() + this.scrollY;
+			this.scrollY -= Math.min(below, amount);
 		}
 		else {
 			++this.cursor;

@@ -2,7 +2,7 @@ public final class Outline {
 
 	protected static final int HIGH_RESOLUTION_SCALE_R_BITS = 10;
 
-	private final int level, count;
+	private final int index, count;
 	protected final FixedVector[] points;
 	protected final int[] bounds;
 	private static Outline[] cache;
@@ -28,8 +28,8 @@ public final class Outline {
 		}
 		int j;
 		for (j = 0; j < fineDeltas.length; ++j) {
-			int n3 = table.readShort(0, j, 0);
-			int b = (byte)(n3 >> 8);
+			int value = table.readShort(0, j, 0);
+			int b = (byte)(value >> 8);
 			if (b < 0) {
 				b = -b;
 			}
@@ -39,8 +39,8 @@ public final class Outline {
 			}
 		}
 		for (j = 0; j < coarseDeltas.length; ++j) {
-			int n4 = table.readShort(1, j, 0);
-			int b2 = (byte)n4;
+			int value = table.readShort(1, j, 0);
+			int b2 = (byte)value;
 			if (b2 < 0) {
 				b2 = -b2;
 			}
@@ -54,12 +54,12 @@ public final class Outline {
 		SpriteSheet.unloadUnused();
 	}
 
-	public static Outline get(final int n) {
-		return cache[n + 1];
+	public static Outline get(final int frame) {
+		return cache[frame + 1];
 	}
 
-	private Outline(final int level) {
-		this.level = 0;
+	private Outline(final int index) {
+		this.index = 0;
 		this.count = 4;
 		this.points = new FixedVector[this.count + 1];
 		for (int i = 0; i < this.count; ++i) {
@@ -69,47 +69,47 @@ public final class Outline {
 		this.bounds = new int[] { 0, 0, 0, 0 };
 	}
 
-	public static void setFrame(final int n, final int n2, final int n3) {
+	public static void setFrame(final int index, final int width, final int height) {
 		final Outline outline = cache[0];
 		// 1536 is 1.5 in fixed point
 		outline.points[0].set(0, 0);
-		outline.points[1].set(0, n3 * 1536);
-		outline.points[2].set(n2 * 1536, n3 * 1536);
-		outline.points[3].set(n2 * 1536, 0);
+		outline.points[1].set(0, height * 1536);
+		outline.points[2].set(width * 1536, height * 1536);
+		outline.points[3].set(width * 1536, 0);
 		outline.bounds[0] = outline.points[0].xFixed;
 		outline.bounds[1] = outline.points[0].yFixed;
 		outline.bounds[2] = outline.points[2].xFixed;
 		outline.bounds[3] = outline.points[2].yFixed;
 	}
 
-	private Outline(final AnimationState animationState, final int level) {
-		this.level = level;
-		final int n = level - 1;
-		this.count = animationState.readFrameData(n);
+	private Outline(final AnimationState animationState, final int index) {
+		this.index = index;
+		final int frame = index - 1;
+		this.count = animationState.readFrameData(frame);
 		this.points = new FixedVector[this.count + 1];
 		for (int i = 0; i < this.count; ++i) {
 			this.points[i] = new FixedVector();
-			final int value = animationState.readShort(0, n, i);
-			final int n2 = (byte)(value >> 8);
-			final byte b = (byte)value;
-			this.points[i].setFromInts(n2, b);
+			final int value = animationState.readShort(0, frame, i);
+			final int x = (byte)(value >> 8);
+			final byte y = (byte)value;
+			this.points[i].setFromInts(x, y);
 		}
 		this.points[this.count] = this.points[0];
-		int n3 = this.points[0].xFixed;
-		int n4 = this.points[0].yFixed;
-		int n5 = this.points[0].xFixed;
-		int n6 = this.points[0].yFixed;
+		int minX = this.points[0].xFixed;
+		int minY = this.points[0].yFixed;
+		int maxX = this.points[0].xFixed;
+		int maxY = this.points[0].yFixed;
 		for (int j = 1; j < this.count; ++j) {
-			n3 = Math.min(this.points[j].xFixed, n3);
-			n4 = Math.min(this.points[j].yFixed, n4);
-			n5 = Math.max(this.points[j].xFixed, n5);
-			n6 = Math.max(this.points[j].yFixed, n6);
+			minX = Math.min(this.points[j].xFixed, minX);
+			minY = Math.min(this.points[j].yFixed, minY);
+			maxX = Math.max(this.points[j].xFixed, maxX);
+			maxY = Math.max(this.points[j].yFixed, maxY);
 		}
-		this.bounds = new int[] { n3, n4, n5, n6 };
+		this.bounds = new int[] { minX, minY, maxX, maxY };
 	}
 
-	public final int getLevel() {
-		return this.level - 1;
+	public final int getFrame() {
+		return this.index - 1;
 	}
 
 }

@@ -32,8 +32,8 @@ public final class Sprite {
     public boolean horizontal;
     public boolean moving;
 
-    public static Sprite[] sprites;
-    public static Sprite[] others;
+    public static Sprite[] platforms;
+    public static Sprite[] sliders;
     private static int[] coords = new int[4];
     private static FixedVector[] scratch;
     public static boolean active;
@@ -57,7 +57,7 @@ public final class Sprite {
         this.frameSet = Outline.get(index);
         if (index != -1) {
             this.image = new AnimationState(type, (byte) 0);
-            this.image.setFrameSub(0, this.frameSet.getLevel());
+            this.image.setFrameSub(0, this.frameSet.getFrame());
         }
     }
 
@@ -215,9 +215,9 @@ public final class Sprite {
     }
 
     public static void updateAll(boolean[] flags) {
-        for (int i = sprites.length - 1; i >= 0; i--) {
+        for (int i = platforms.length - 1; i >= 0; i--) {
             Sprite sprite;
-            (sprite = sprites[i]).offset.set(0, 0);
+            (sprite = platforms[i]).offset.set(0, 0);
             if (!active) {
                 sprite.offset.subtract(sprite.position);
                 if (sprite.reversing) {
@@ -239,9 +239,9 @@ public final class Sprite {
             }
         }
         boolean flag = flags[4];
-        for (int i = others.length - 1; i >= 0; i--) {
-            Sprite sprite = others[i];
-            int differs = flag != others[i].forward ? 1 : 0;
+        for (int i = sliders.length - 1; i >= 0; i--) {
+            Sprite sprite = sliders[i];
+            int differs = flag != sliders[i].forward ? 1 : 0;
             int limit = differs != 0 ? sprite.maxIndex : sprite.minIndex;
             if (!active || sprite.stage != sprite.maxIndex && sprite.stage != sprite.minIndex || sprite.sub != 0) {
                 if (sprite.stage < limit) {
