@@ -16,7 +16,7 @@ public final class AnimationState {
     byte             stateB;
     private byte     stateC;
     public  int      spriteId;
-    private boolean  initialized;
+    private boolean  released;
 
     /** Construction path that obtains the renderer from a SpriteSheet. */
     protected AnimationState(int spriteId, byte sentinel) {
@@ -96,11 +96,11 @@ public final class AnimationState {
                         0, subOverride, anchorOverride, 0, 0, 0);
     }
 
-    /** One-time initialisation of the renderer. */
-    public final void init() {
-        if (!initialized) {
-            renderer.setOffset((byte) 0, (byte) 0);
-            initialized = true;
+    /** Gives the renderer back, once. */
+    public final void release() {
+        if (!released) {
+            renderer.release((byte) 0, (byte) 0);
+            released = true;
         }
     }
 

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    private static String creditsText;
 
    private AnimationState bottomBar;
-   protected AnimationState lifeIcons;
+   protected AnimationState buttonIcons;
 
 
    private int bgOffsetX;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       Outline.init();
       topBar = new AnimationState(24, '\u0000');
       bottomBar = new AnimationState(3, '\u0000');
-      lifeIcons = new AnimationState(2, '\u0000');
+      buttonIcons = new AnimationState(2, '\u0000');
       AudioSetup.initSlots();
       TileLayer.refresh();
       addLoadProgress(1);
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    }
 
    // updates the continue entry and relayouts the main menu when its visibility changed
-   private void updateSoundButton() {
+   private void updateContinueButton() {
       boolean wasVisible = continueButton.visible;
       continueButton.visible = savedLevel > 0;
       mainMenu.recalcExtent();
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   drawFade(screenGraphics);
                }
 
-               paintLives(screenGraphics);
+               paintButtonIcons(screenGraphics);
                currentPanel.paintScrollButtons(screenGraphics);
                if (drawOverlayFirst) {
                   drawFade(screenGraphics);
@@ -806,14 +806,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
    }
 
-   protected final void paintLives(Graphics graphics) {
+   protected final void paintButtonIcons(Graphics graphics) {
       paintFrame(graphics);
       int x = 32;
       int y = screenHeight - 16;
 
       for(int i = 0; i < 5; ++i) {
-         lifeIcons.setFrameSub(i * 3 + 2, 0);
-         lifeIcons.paint(graphics, x, y);
+         buttonIcons.setFrameSub(i * 3 + 2, 0);
+         buttonIcons.paint(graphics, x, y);
          x += 24 + (screenWidth - 176) / 4;
       }
 
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             }
 
             applyProgress(true, 0);
-            updateSoundButton();
+            updateContinueButton();
             return;
          case 3:
             returnToMenu();
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
          GameScreen.resetMusicCache();
          GameScreen.playMusic(0, -1);
       }
-      updateSoundButton();
+      updateContinueButton();
       currentPanel = mainMenu;
       screenState = 6;
       gameScene.dispose();

@@ -324,10 +324,10 @@ public final class GameScreen implements GameConfig {
 
     public final void dispose() {
         this.state = 14;
-        this.cursor.init();
-        this.bubble.init();
-        this.scoreIcon.init();
-        this.starIcons.init();
+        this.cursor.release();
+        this.bubble.release();
+        this.scoreIcon.release();
+        this.starIcons.release();
         TileMap.mapImage = null;
         clearLevel();
     }
@@ -337,7 +337,7 @@ public final class GameScreen implements GameConfig {
         Sprite.sliders = null;
         for (int a = 0; a < this.pieces.length; a++) {
             if (this.pieces[a] != null) {
-                this.pieces[a].init();
+                this.pieces[a].release();
                 this.pieces[a] = null;
             }
         }
@@ -354,7 +354,7 @@ public final class GameScreen implements GameConfig {
         }
         if (this.triggers != null) {
             for (int a = 0; a < this.triggers.length; a++) {
-                this.triggers[a].sprite.init();
+                this.triggers[a].sprite.release();
             }
             this.triggers = null;
         }
@@ -1704,7 +1704,7 @@ public final class GameScreen implements GameConfig {
 
         if (!hudPainted) {
             GameCanvas.drawFade(g);
-            canvas.paintLives(g);
+            canvas.paintButtonIcons(g);
 
             if (this.state == 5 || this.state == 6) {
                 this.menu.paintScrollButtons(g);
@@ -1890,8 +1890,8 @@ public final class GameScreen implements GameConfig {
             if (this.buttonEnabled[a] && this.slowTimer == 0) {
                 if (!this.buttonOn[a]) iconIdx++;
             } else iconIdx += 2;
-            this.canvas.lifeIcons.setFrameSub(iconIdx, 0);
-            this.canvas.lifeIcons.paint(g, slotX, slotY);
+            this.canvas.buttonIcons.setFrameSub(iconIdx, 0);
+            this.canvas.buttonIcons.paint(g, slotX, slotY);
             slotX += slotGap;
         }
 

@@ -21,7 +21,7 @@ public final class MenuItem {
             this.keyIndex = keyIndex;
         }
         this.kind = 0;
-        this.font = this.getAlignment();
+        this.font = this.getDefaultFont();
         this.width = this.computeWidth();
         this.height = this.computeHeight();
     }
@@ -37,7 +37,7 @@ public final class MenuItem {
     public MenuItem(byte kind, Object value) {
         this.kind = kind;
         this.value = value;
-        this.font = this.getAlignment();
+        this.font = this.getDefaultFont();
         this.width = this.computeWidth();
         this.height = this.computeHeight();
     }
@@ -58,7 +58,7 @@ public final class MenuItem {
         }
     }
 
-    private int getAlignment() {
+    private int getDefaultFont() {
         switch (this.kind) {
             case 0:
             case 4:

@@ -49,8 +49,8 @@ public final class Outline {
 				coarseDiffs[j - 1] = b2 - coarseDeltas[j];
 			}
 		}
-		table2.init();
-		table.init();
+		table2.release();
+		table.release();
 		SpriteSheet.unloadUnused();
 	}
 

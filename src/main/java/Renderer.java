@@ -8,15 +8,15 @@ public abstract class Renderer {
     protected int[] palette;
     protected short[][] frames;
 
-    public abstract void paintAt(AnimationState animation, int x, int y);
+    public abstract void paintAt(AnimationState state, int animation, int step);
 
-    public abstract void render(Graphics graphics, int x, int y, int clipX0, int clipY0, int clipX1, int clipY1, int frameIndex, int flags);
+    public abstract void render(Graphics graphics, int x, int y, int animation, int step, int flags, int variant, int offsetBase, int unused);
 
-    public abstract void setOffset(byte offsetX, byte offsetY);
+    public abstract void release(byte frame, byte variant);
 
-    public abstract short getTile(int x, int y, int frame);
+    public abstract short getTile(int animation, int step, int slot);
 
-    public abstract int getPixel(int x, int y);
+    public abstract int getPixel(int animation, int step);
 
-    public abstract int getIndex(int x, int y);
+    public abstract int getIndex(int animation, int step);
 }

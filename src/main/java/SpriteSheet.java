@@ -601,9 +601,9 @@ public final class SpriteSheet extends Renderer {
       }
    }
       
-   public final void render(Graphics g, int x, int y, int tileIndex, int maskIndex, int mode, int parts, int fontTile, int fontOffset) {
+   public final void render(Graphics g, int x, int y, int animation, int step, int flags, int variant, int offsetBase, int unused) {
       g.translate(x, y);
-      drawCommands(g, drawData, indexOffsets[tileData[tileIndex][maskIndex] & 0xFF], null, -1, mode == 4);
+      drawCommands(g, drawData, indexOffsets[tileData[animation][step] & 0xFF], null, -1, flags == 4);
       g.translate(-x, -y);
    }
    
@@ -660,7 +660,7 @@ public final class SpriteSheet extends Renderer {
       
       for(int i=0; i<referenceCount.length; i++) {
          if(referenceCount[i] == 0 && states[i] != null) {
-            states[i].init();
+            states[i].release();
             states[i] = null;
             animChanged = true;
          }
@@ -724,7 +724,7 @@ public final class SpriteSheet extends Renderer {
       }
    }
 
-   public final void setOffset(byte x, byte y) {
+   public final void release(byte frame, byte variant) {
       if(refCount > 0)
          refCount--;
    }

@@ -485,7 +485,7 @@ public final class TileLayer extends Renderer {
 		return this.headerSize;
 	}
 
-	public final void setOffset(byte frame, byte variant) {
+	public final void release(byte frame, byte variant) {
 		--this.useCount;
 		int i;
 		int k;

@@ -24,10 +24,10 @@ public final class VehiclePhysics implements GameConfig {
   private int               obstacleCount = 0;
 
   private Sprite lastSurface;                          // Surface hit in the previous sweep step
-  private FixedVector     lastContactPoint = new FixedVector(); // Edge direction of the previous hit
+  private FixedVector     lastEdge = new FixedVector(); // Edge direction of the previous hit
 
   private boolean         grounded;          // Standing on any surface
-  private int             contactIndex;      // Vertical offset to nearest surface
+  private int             contactDistance;   // Vertical offset to nearest surface
   private Sprite groundObj;         // The object we are currently standing on
   private boolean         hasSlope;          // Slope contact during this frame
   private int             surfaceType;       // Type of the surface last hit
@@ -341,7 +341,7 @@ public final class VehiclePhysics implements GameConfig {
 
     snapshot.copyFrom(position);
 
-    contactIndex = -1;
+    contactDistance = -1;
     groundObj = null;
     hasSlope = false;
     wasFacingLeft = facingLeft; 
@@ -525,7 +525,7 @@ public final class VehiclePhysics implements GameConfig {
               // Horizontal edge below the vehicle: standing on it
               if(edgeDirection.yFixed == 0 && verticalDist >= 0) {
                 groundObj = sprite;
-                if(contactIndex == -1 || verticalDist < contactIndex) contactIndex = verticalDist; 
+                if(contactDistance == -1 || verticalDist < contactDistance) contactDistance = verticalDist; 
                 if(objType == 1) platform = sprite;
               }
             }
@@ -615,7 +615,7 @@ public final class VehiclePhysics implements GameConfig {
           continue; // Re-enter loop with corrected direction
         }
         if(lastSurface != null && (lastSurface.getVisibleType() == 3 || reversed)
-            || lastContactPoint.xFixed == bestNormal.xFixed && lastContactPoint.yFixed == bestNormal.yFixed) {
+            || lastEdge.xFixed == bestNormal.xFixed && lastEdge.yFixed == bestNormal.yFixed) {
           slide = true;
         }
         else {
@@ -628,7 +628,7 @@ public final class VehiclePhysics implements GameConfig {
       if(lastSurface != bestObj) {
         lastSurface = bestObj;
       }
-      lastContactPoint.copyFrom(bestNormal);
+      lastEdge.copyFrom(bestNormal);
       if(bestNormal.xFixed != 0 && bestNormal.yFixed != 0) hasSlope = true;
 
       if(!slide) break;
@@ -671,7 +671,7 @@ public final class VehiclePhysics implements GameConfig {
     displacement.setDifference(position, snapshot);
     displacement.subtract(correction);
     
-    grounded = groundObj != null && velocity.yFixed >= 0 && Math.abs(contactIndex) <= 512;
+    grounded = groundObj != null && velocity.yFixed >= 0 && Math.abs(contactDistance) <= 512;
 
     if(grounded && airFrames > 18) {
        brakeTimer = 4;
@@ -732,7 +732,7 @@ public final class VehiclePhysics implements GameConfig {
   }
 
   public void stopAnimations() {
-    rider.init();
-    trailer.init();
+    rider.release();
+    trailer.release();
   }
 }
