@@ -20,7 +20,7 @@ public final class GameScreen implements GameConfig {
     private boolean fireHeld;
     private boolean menuHeld;
     private TileMap camera;
-    private TileMap map;
+    private TileMap background;
     private static boolean retryMode;
     private static int levelIndex;
     public boolean levelDone = false;
@@ -53,17 +53,17 @@ public final class GameScreen implements GameConfig {
     private boolean reachedGoal;
     private boolean introShown;
     private int blinkPhase;
-    private int freezeTimer;
-    private int invisibleTimer;
-    private int slowTimer;
-    private int speedTimer;
-    private int bigTimer;
-    private int shieldTimer;
-    private int magnetTimer;
-    private int gravityTimer;
-    private int dragTimer;
-    private int boostTimer;
-    private AnimationState cursor;
+    private int grayscaleTimer;
+    private int accelerateTimer;
+    private int buttonLockTimer;
+    private int ignoreSlopeTimer;
+    private int steepTimer;
+    private int stuckTimer;
+    private int reversedTimer;
+    private int activeTimer;
+    private int timeBonus;
+    private int timePenalty;
+    private AnimationState targetArrow;
     private AnimationState[] pieces;
     private AnimationState bubble;
     private AnimationState scoreIcon;
@@ -71,21 +71,21 @@ public final class GameScreen implements GameConfig {
     private boolean[] buttonPressed;
     private boolean[] buttonOn;
     private boolean[] buttonEnabled;
-    private boolean pendingFire;
+    private boolean pendingSkip;
     private boolean pendingNext;
-    private ItemList menu;
-    private int subIndex;
-    private int levelPage;
+    private ItemList storyText;
+    private int pageIndex;
+    private int storyIndex;
     private int stageIndex;
-    private int textPos;
+    private int scriptPos;
     private int delayTimer;
     private int pauseFrames;
     private int blinkCounter;
-    private int pieceCount;
+    private int pointerCount;
     private int bubbleCount;
-    private int[] shapeX;
-    private int[] shapeY;
-    private boolean[] shapeFlip;
+    private int[] pointerX;
+    private int[] pointerY;
+    private boolean[] pointerDown;
     private int[] bubbleSlots;
     private StringBuffer timeBuffer;
     private ItemList dialog;
@@ -125,13 +125,13 @@ public final class GameScreen implements GameConfig {
         this.buttonPressed = new boolean[5];
         this.buttonOn = new boolean[5];
         this.buttonEnabled = new boolean[5];
-        this.shapeX = new int[2];
-        this.shapeY = new int[2];
-        this.shapeFlip = new boolean[2];
+        this.pointerX = new int[2];
+        this.pointerY = new int[2];
+        this.pointerDown = new boolean[2];
         this.bubbleSlots = new int[5];
         this.timeBuffer = new StringBuffer();
         this.canvas = canvas;
-        this.cursor = new AnimationState(22, '\0');
+        this.targetArrow = new AnimationState(22, '\0');
         this.bubble = new AnimationState(4, '\0');
         this.bubble.showFrame(0);
         this.scoreIcon = new AnimationState(15, '\0');
@@ -245,27 +245,27 @@ public final class GameScreen implements GameConfig {
         this.routeStarted = false;
         this.frameCount = 0;
         this.tick = 0;
-        this.freezeTimer = 0;
-        this.invisibleTimer = 0;
+        this.grayscaleTimer = 0;
+        this.accelerateTimer = 0;
         Sprite.active = false;
         Sprite.grayscale = false;
         SpriteSheet.setGrayscale(false);
         this.pendingTrigger = null;
         this.activeTrigger = null;
-        this.slowTimer = 0;
-        this.speedTimer = 0;
-        this.shieldTimer = 0;
-        this.bigTimer = 0;
-        this.magnetTimer = 0;
-        this.gravityTimer = 0;
-        this.dragTimer = 0;
-        this.boostTimer = 0;
-        this.textPos = 0;
+        this.buttonLockTimer = 0;
+        this.ignoreSlopeTimer = 0;
+        this.stuckTimer = 0;
+        this.steepTimer = 0;
+        this.reversedTimer = 0;
+        this.activeTimer = 0;
+        this.timeBonus = 0;
+        this.timePenalty = 0;
+        this.scriptPos = 0;
         this.delayTimer = 0;
         this.pauseFrames = 0;
         this.savedTime = 0;
         this.collectedCount = 0;
-        this.pieceCount = 0;
+        this.pointerCount = 0;
         this.bubbleCount = 0;
         this.reachedGoal = false;
     }
@@ -276,7 +276,7 @@ public final class GameScreen implements GameConfig {
         long hs = 1024L;
         if ((this.camera.getPixelWidth() 
                 - (hmarg << 1)) > 0) {
-            hs = (((this.map.getPixelWidth() 
+            hs = (((this.background.getPixelWidth() 
                     - 2L * hmarg) << 10) 
                     / (this.camera.getPixelWidth() 
                             - 2L * hmarg));
@@ -299,7 +299,7 @@ public final class GameScreen implements GameConfig {
         long vs = 1024L;
         if ((this.camera.getPixelHeight() 
                 - (vmarg << 1)) > 0) {
-            vs = (((this.map.getPixelHeight() 
+            vs = (((this.background.getPixelHeight() 
                     - 2L * vmarg) << 10) 
                     / (this.camera.getPixelHeight() 
                             - 2L * vmarg));
@@ -318,13 +318,13 @@ public final class GameScreen implements GameConfig {
                         ((cy - vmarg) * vs)) + vmarg;
             }
         }
-        this.map.setTarget(cx, cy);
-        this.map.updateCamera(true);
+        this.background.setTarget(cx, cy);
+        this.background.updateCamera(true);
     }
 
     public final void dispose() {
         this.state = 14;
-        this.cursor.release();
+        this.targetArrow.release();
         this.bubble.release();
         this.scoreIcon.release();
         this.starIcons.release();
@@ -345,7 +345,7 @@ public final class GameScreen implements GameConfig {
             TileMap.clearTileCache();
             TileMap.clearTileCache();
             this.camera = null;
-            this.map = null;
+            this.background = null;
         }
         if (this.player != null) {
             this.player.stopAnimations();
@@ -403,7 +403,7 @@ public final class GameScreen implements GameConfig {
                 this.player.getViewBounds().getPixelY());
         this.camera.updateCamera(false);
         updateCamera();
-        this.map.updateView();
+        this.background.updateView();
         while (!this.player.started) {
             this.player.updatePhysics(0, this.sprites, this.buttonOn);
         }
@@ -422,16 +422,16 @@ public final class GameScreen implements GameConfig {
         this.pendingState = -1;
     }
 
-    private ItemList buildMenu() {
+    private ItemList buildStoryText() {
         boolean landscape = GameCanvas.screenWidth > GameCanvas.screenHeight;
-        int flatIdx = this.subIndex;
-        for (int a = 0; a < this.levelPage; a++) {
+        int flatIdx = this.pageIndex;
+        for (int a = 0; a < this.storyIndex; a++) {
             flatIdx += pageSlots[a].length;
         }
         int left = 8;
         int right = 8;
         if (landscape) {
-            int slot = pageSlots[this.levelPage][this.subIndex];
+            int slot = pageSlots[this.storyIndex][this.pageIndex];
             boolean compact = slot == 0 || slot == 2;
             left = compact ? 8 : 80;
             right = compact ? 100 : 8;
@@ -474,12 +474,12 @@ public final class GameScreen implements GameConfig {
         int target = gameComplete ? -1 : levelIndex;
         for (int a = 0; a < levelIds.length; a++) {
             if (levelIds[a] != target) continue;
-            this.levelPage = a;
-            this.subIndex = 0;
-            this.menu = buildMenu();
+            this.storyIndex = a;
+            this.pageIndex = 0;
+            this.storyText = buildStoryText();
             clearLevel();
-            for (int b = 0; b < pageSlots[this.levelPage].length; b++) {
-                int pi = pageSlots[this.levelPage][b];
+            for (int b = 0; b < pageSlots[this.storyIndex].length; b++) {
+                int pi = pageSlots[this.storyIndex][b];
                 if (this.pieces[pi] == null) {
                     this.pieces[pi] = new AnimationState(pi + 5, '\0');
                     this.pieces[pi].showFrame(0);
@@ -539,7 +539,7 @@ public final class GameScreen implements GameConfig {
                 this.camera = new TileMap(this, levelIndex, false, true);
             }
             setProgress(30);
-            this.map = new TileMap(this, GameConfig.levelCount + 18 + GameCanvas.randomThird(3), true, false);
+            this.background = new TileMap(this, GameConfig.levelCount + stageIds.length + GameCanvas.randomThird(3), true, false);
             setProgress(40);
             Frame[] nodes = Frame.entries;
             // moving platforms travel between the two nodes linked to their start node
@@ -636,7 +636,7 @@ public final class GameScreen implements GameConfig {
             this.camera.setTarget(this.player.getViewBounds().getPixelX(), this.player.getViewBounds().getPixelY());
             this.camera.updateCamera(false);
             updateCamera();
-            this.map.updateView();
+            this.background.updateView();
             setProgress(60);
             TileLayer.refresh();
             setProgress(80);
@@ -667,8 +667,8 @@ public final class GameScreen implements GameConfig {
             return;
         }
         if (this.state == 5 || this.state == 6) {
-            if (this.pendingFire) {
-                this.pendingFire = false;
+            if (this.pendingSkip) {
+                this.pendingSkip = false;
                 if (this.state == 6) {
                     GameCanvas.fadeTransition(false);
                     this.state = 12;
@@ -680,10 +680,10 @@ public final class GameScreen implements GameConfig {
             }
             if (this.pendingNext) {
                 this.pendingNext = false;
-                int n = pageSlots[this.levelPage].length;
-                if (this.subIndex + 1 < n) {
-                    this.subIndex++;
-                    this.menu = buildMenu();
+                int n = pageSlots[this.storyIndex].length;
+                if (this.pageIndex + 1 < n) {
+                    this.pageIndex++;
+                    this.storyText = buildStoryText();
                     return;
                 }
                 if (this.state == 6) {
@@ -696,7 +696,7 @@ public final class GameScreen implements GameConfig {
                 return;
             }
             canvas.updateBackground();
-            this.menu.tick();
+            this.storyText.tick();
             return;
         }
         if (this.state == 11 || this.state == 10) {
@@ -742,21 +742,21 @@ public final class GameScreen implements GameConfig {
                     this.state = 7;
                     this.levelDone = false;
                 }
-                if (this.dragTimer != 0) {
-                    int amount = Math.min(this.dragTimer, 18);
+                if (this.timeBonus != 0) {
+                    int amount = Math.min(this.timeBonus, 18);
                     if (this.state == 4 && amount > 1) {
                         amount /= 2;
                     }
                     this.frameCount -= amount;
-                    this.dragTimer -= amount;
+                    this.timeBonus -= amount;
                 }
-                if (this.boostTimer != 0) {
-                    int amount = Math.min(this.boostTimer, 18);
+                if (this.timePenalty != 0) {
+                    int amount = Math.min(this.timePenalty, 18);
                     if (this.state == 4 && amount > 1) {
                         amount /= 2;
                     }
                     this.frameCount += amount;
-                    this.boostTimer -= amount;
+                    this.timePenalty -= amount;
                 }
                 timing: {
                     if (this.state == 4) {
@@ -781,46 +781,46 @@ public final class GameScreen implements GameConfig {
                         this.timeLeft = 0;
                     
                     if (this.paused) {
-                        if (this.freezeTimer != 0) this.freezeTimer++;
-                        if (this.invisibleTimer != 0) this.invisibleTimer++;
-                        if (this.slowTimer != 0) this.slowTimer++;
-                        if (this.shieldTimer != 0) this.shieldTimer++;
-                        if (this.magnetTimer != 0) this.magnetTimer++;
-                        if (this.bigTimer != 0) this.bigTimer++;
-                        if (this.speedTimer != 0) this.speedTimer++;
-                        if (this.gravityTimer != 0) this.gravityTimer++;
+                        if (this.grayscaleTimer != 0) this.grayscaleTimer++;
+                        if (this.accelerateTimer != 0) this.accelerateTimer++;
+                        if (this.buttonLockTimer != 0) this.buttonLockTimer++;
+                        if (this.stuckTimer != 0) this.stuckTimer++;
+                        if (this.reversedTimer != 0) this.reversedTimer++;
+                        if (this.steepTimer != 0) this.steepTimer++;
+                        if (this.ignoreSlopeTimer != 0) this.ignoreSlopeTimer++;
+                        if (this.activeTimer != 0) this.activeTimer++;
                     } else {
-                        if (this.freezeTimer != 0 && this.tick > this.freezeTimer) {
+                        if (this.grayscaleTimer != 0 && this.tick > this.grayscaleTimer) {
                             Sprite.grayscale = false;
                             SpriteSheet.setGrayscale(false);
-                            this.freezeTimer = 0;
+                            this.grayscaleTimer = 0;
                         }
-                        if (this.invisibleTimer != 0 && this.tick > this.invisibleTimer) {
+                        if (this.accelerateTimer != 0 && this.tick > this.accelerateTimer) {
                             this.player.accelerating = false;
-                            this.invisibleTimer = 0;
+                            this.accelerateTimer = 0;
                         }
-                        if (this.slowTimer != 0 && this.tick > this.slowTimer) {
-                            this.slowTimer = 0;
+                        if (this.buttonLockTimer != 0 && this.tick > this.buttonLockTimer) {
+                            this.buttonLockTimer = 0;
                         }
-                        if (this.shieldTimer != 0 && this.tick > this.shieldTimer) {
+                        if (this.stuckTimer != 0 && this.tick > this.stuckTimer) {
                             this.player.stuck = false;
-                            this.shieldTimer = 0;
+                            this.stuckTimer = 0;
                         }
-                        if (this.magnetTimer != 0 && this.tick > this.magnetTimer) {
+                        if (this.reversedTimer != 0 && this.tick > this.reversedTimer) {
                             this.player.reversed = false;
-                            this.magnetTimer = 0;
+                            this.reversedTimer = 0;
                         }
-                        if (this.bigTimer != 0 && this.tick > this.bigTimer) {
+                        if (this.steepTimer != 0 && this.tick > this.steepTimer) {
                             this.player.steepMode = false;
-                            this.bigTimer = 0;
+                            this.steepTimer = 0;
                         }
-                        if (this.speedTimer != 0 && this.tick > this.speedTimer) {
+                        if (this.ignoreSlopeTimer != 0 && this.tick > this.ignoreSlopeTimer) {
                             this.player.ignoreSlope = false;
-                            this.speedTimer = 0;
+                            this.ignoreSlopeTimer = 0;
                         }
-                        if (this.gravityTimer != 0 && this.tick > this.gravityTimer) {
+                        if (this.activeTimer != 0 && this.tick > this.activeTimer) {
                             Sprite.active = false;
-                            this.gravityTimer = 0;
+                            this.activeTimer = 0;
                         }
                     }
                 }
@@ -828,54 +828,54 @@ public final class GameScreen implements GameConfig {
                     // tutorial script: P/F wait, H clears hints, C presses a button,
                     // B and T place hint bubbles, U and D place pointers
                     String script = scripts[this.stageIndex];
-                    if (this.pauseFrames <= 0 && this.delayTimer <= 0 && this.textPos < script.length()) {
+                    if (this.pauseFrames <= 0 && this.delayTimer <= 0 && this.scriptPos < script.length()) {
                         boolean done = false;
                         while (!done) {
-                            char code = script.charAt(this.textPos++);
+                            char code = script.charAt(this.scriptPos++);
                             if (code == 'P' || code == 'F') {
                                 int val = 0;
-                                for (char ch = script.charAt(this.textPos++); ch >= '0' && ch <= '9'; ch = script.charAt(this.textPos++)) {
+                                for (char ch = script.charAt(this.scriptPos++); ch >= '0' && ch <= '9'; ch = script.charAt(this.scriptPos++)) {
                                     val = val * 10 + (ch - '0');
                                 }
                                 if (code == 'P') this.pauseFrames = val * 18 / 1000;
                                 else this.delayTimer = val;
                                 done = true;
                             } else if (code == 'H') {
-                                this.pieceCount = 0;
+                                this.pointerCount = 0;
                                 this.bubbleCount = 0;
-                                script.charAt(this.textPos++);
+                                script.charAt(this.scriptPos++);
                             } else if (code == 'C') {
-                                int idx = script.charAt(this.textPos++) - 49;
+                                int idx = script.charAt(this.scriptPos++) - 49;
                                 this.buttonPressed[idx] = true;
-                                script.charAt(this.textPos++);
+                                script.charAt(this.scriptPos++);
                             } else if (code == 'B') {
-                                int idx = script.charAt(this.textPos++) - 49;
+                                int idx = script.charAt(this.scriptPos++) - 49;
                                 this.bubbleSlots[this.bubbleCount] = idx;
                                 this.bubbleCount++;
-                                script.charAt(this.textPos++);
+                                script.charAt(this.scriptPos++);
                             } else if (code == 'T') {
                                 this.bubbleSlots[this.bubbleCount] = -1;
                                 this.bubbleCount++;
-                                script.charAt(this.textPos++);
+                                script.charAt(this.scriptPos++);
                             } else if (code == 'U' || code == 'D') {
                                 int x = 0;
-                                char ch = script.charAt(this.textPos++);
+                                char ch = script.charAt(this.scriptPos++);
                                 while (ch >= '0' && ch <= '9') {
                                     x = x * 10 + (ch - '0');
-                                    ch = script.charAt(this.textPos++);
+                                    ch = script.charAt(this.scriptPos++);
                                 }
                                 int y = 0;
-                                for (ch = script.charAt(this.textPos++); ch >= '0' && ch <= '9'; ch = script.charAt(this.textPos++)) {
+                                for (ch = script.charAt(this.scriptPos++); ch >= '0' && ch <= '9'; ch = script.charAt(this.scriptPos++)) {
                                     y = y * 10 + (ch - '0');
                                 }
                                 x = (x << 4) / 24;
                                 y = (y << 4) / 24;
-                                this.shapeX[this.pieceCount] = x;
-                                this.shapeY[this.pieceCount] = y;
-                                this.shapeFlip[this.pieceCount] = code == 'D';
-                                this.pieceCount++;
+                                this.pointerX[this.pointerCount] = x;
+                                this.pointerY[this.pointerCount] = y;
+                                this.pointerDown[this.pointerCount] = code == 'D';
+                                this.pointerCount++;
                             }
-                            if (this.textPos >= script.length()) {
+                            if (this.scriptPos >= script.length()) {
                                 done = true;
                             }
                         }
@@ -986,10 +986,10 @@ public final class GameScreen implements GameConfig {
                                 this.player.applyImpulse(this.triggers[i]);
                                 break;
                             case 10:
-                                if (this.freezeTimer == 0) {
+                                if (this.grayscaleTimer == 0) {
                                     Sprite.grayscale = true;
                                     SpriteSheet.setGrayscale(true);
-                                    this.freezeTimer = ((this.tick * 1000 / 18 + 8000) * 18) / 1000;
+                                    this.grayscaleTimer = ((this.tick * 1000 / 18 + 8000) * 18) / 1000;
                                     GameScreen.playMusic(8, 1);
                                 }
                                 break;
@@ -1009,39 +1009,39 @@ public final class GameScreen implements GameConfig {
                             case 12:
                                 this.triggers[i].visible = false;
                                 this.player.accelerating = true;
-                                this.invisibleTimer = ((this.tick * 1000 / 18 + 8000) * 18) / 1000;
+                                this.accelerateTimer = ((this.tick * 1000 / 18 + 8000) * 18) / 1000;
                                 break;
                             case 13:
                                 Sprite.active = true;
                                 this.triggers[i].visible = false;
-                                this.gravityTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
+                                this.activeTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
                                 break;
                             case 14:
                                 this.triggers[i].visible = false;
                                 this.player.ignoreSlope = true;
-                                this.speedTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
+                                this.ignoreSlopeTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
                                 break;
                             case 15:
                                 this.triggers[i].visible = false;
-                                this.dragTimer = 360;
+                                this.timeBonus = 360;
                                 break;
                             case 16:
                                 this.triggers[i].visible = false;
                                 this.player.reversed = true;
-                                this.magnetTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
+                                this.reversedTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
                                 break;
                             case 17:
                                 this.triggers[i].visible = false;
-                                this.slowTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
+                                this.buttonLockTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
                                 break;
                             case 18:
                                 this.triggers[i].visible = false;
                                 this.player.stuck = true;
-                                this.shieldTimer = ((this.tick * 1000 / 18 + 5000) * 18) / 1000;
+                                this.stuckTimer = ((this.tick * 1000 / 18 + 5000) * 18) / 1000;
                                 break;
                             case 19:
                                 this.triggers[i].visible = false;
-                                this.boostTimer = 360;
+                                this.timePenalty = 360;
                                 break;
                             case 20: {
                                 Cursor cur = AudioSetup.slots[0];
@@ -1056,7 +1056,7 @@ public final class GameScreen implements GameConfig {
                             case 21:
                                 this.triggers[i].visible = false;
                                 this.player.steepMode = true;
-                                this.bigTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
+                                this.steepTimer = ((this.tick * 1000 / 18 + 10000) * 18) / 1000;
                                 break;
                             default:
                                 break;
@@ -1080,7 +1080,7 @@ public final class GameScreen implements GameConfig {
                     this.bubble.update();
                     if (this.fireHeld) {
                         clearInput();
-                        this.pieceCount = 0;
+                        this.pointerCount = 0;
                         this.bubbleCount = 0;
                         GameCanvas.fadeTransition(false);
                         this.progress = 0;
@@ -1364,15 +1364,15 @@ public final class GameScreen implements GameConfig {
                      return;
                  }
                  if (code == 1024 && down) {
-                 	this.pendingFire = true;
+                 	this.pendingSkip = true;
                      return;
                  }
                  if (code == 1) {
-                 	this.menu.pageUpRequested = down;
+                 	this.storyText.pageUpRequested = down;
                      return;
                  }
                  if (code == 2) {
-                 	this.menu.pageDownRequested = down;
+                 	this.storyText.pageDownRequested = down;
                  }
                  return;
              }
@@ -1411,7 +1411,7 @@ public final class GameScreen implements GameConfig {
                      if (raw == 2 && down) {
                      	this.pauseRequested = true;
                      }
-                     if (this.slowTimer == 0 && down 
+                     if (this.buttonLockTimer == 0 && down 
                              && raw >= 512 
                              && raw <= 8192) {
                          int idx;
@@ -1453,9 +1453,9 @@ public final class GameScreen implements GameConfig {
         this.fireHeld = false;
         this.menuHeld = false;
         this.dragging = false;
-        if (this.menu != null) {
-        	this.menu.pageDownRequested = false;
-            this.menu.pageUpRequested = false;
+        if (this.storyText != null) {
+        	this.storyText.pageDownRequested = false;
+            this.storyText.pageUpRequested = false;
         }
     }
 
@@ -1677,7 +1677,7 @@ public final class GameScreen implements GameConfig {
             this.dialog.paint(g);
         } else if (this.state == 5 || this.state == 6) {
             canvas.paintBackground(g);
-            int slot = pageSlots[this.levelPage][this.subIndex];
+            int slot = pageSlots[this.storyIndex][this.pageIndex];
             int arrowX;
             if (slot != 0 && slot != 2) {
                 AnimationState piece = this.pieces[slot];
@@ -1693,11 +1693,11 @@ public final class GameScreen implements GameConfig {
                 piece.paint(g, arrowX, py);
             }
             if (w <= h) {
-                drawDialogFrame(g, this.menu.left, this.menu.top, this.menu.getAvailableWidth(), this.menu.getAvailableHeight(), arrowX);
+                drawDialogFrame(g, this.storyText.left, this.storyText.top, this.storyText.getAvailableWidth(), this.storyText.getAvailableHeight(), arrowX);
             } else {
-                drawDialogFrame(g, this.menu.left, this.menu.top, this.menu.getAvailableWidth(), this.menu.getAvailableHeight(), -1);
+                drawDialogFrame(g, this.storyText.left, this.storyText.top, this.storyText.getAvailableWidth(), this.storyText.getAvailableHeight(), -1);
             }
-            this.menu.paint(g);
+            this.storyText.paint(g);
             topImg = GameCanvas.images[7];
             bottomImg = GameCanvas.images[4];
         }
@@ -1707,7 +1707,7 @@ public final class GameScreen implements GameConfig {
             canvas.paintButtonIcons(g);
 
             if (this.state == 5 || this.state == 6) {
-                this.menu.paintScrollButtons(g);
+                this.storyText.paintScrollButtons(g);
             }
         }
         if (topImg != null) {
@@ -1810,7 +1810,7 @@ public final class GameScreen implements GameConfig {
     }
 
     private void drawWorld(Graphics g, int w, int h) {
-        this.map.paint(g);
+        this.background.paint(g);
         int cx = -this.camera.cameraX;
         int cy = -this.camera.cameraY;
         int clipX1 = -cx;
@@ -1875,9 +1875,9 @@ public final class GameScreen implements GameConfig {
         this.canvas.paintFrame(g);
         
         if (this.state == 4) {
-            for (i = this.pieceCount - 1; i >= 0; i--) {
-                this.bubble.frame = this.shapeFlip[i] ? 1 : 0;
-                this.bubble.paint(g, this.shapeX[i] + cx, this.shapeY[i] + cy);
+            for (i = this.pointerCount - 1; i >= 0; i--) {
+                this.bubble.frame = this.pointerDown[i] ? 1 : 0;
+                this.bubble.paint(g, this.pointerX[i] + cx, this.pointerY[i] + cy);
             }
         }
         drawTargetArrow(g, w, h);
@@ -1887,7 +1887,7 @@ public final class GameScreen implements GameConfig {
         int a;
         for (a = 0; a < 5; a++) {
             int iconIdx = a * 3;
-            if (this.buttonEnabled[a] && this.slowTimer == 0) {
+            if (this.buttonEnabled[a] && this.buttonLockTimer == 0) {
                 if (!this.buttonOn[a]) iconIdx++;
             } else iconIdx += 2;
             this.canvas.buttonIcons.setFrameSub(iconIdx, 0);
@@ -1950,36 +1950,36 @@ public final class GameScreen implements GameConfig {
                 int cy = -this.camera.cameraY;
                 ax = ((MapObject) this.route[this.activeIndex]).getOffsetX() + cx;
                 ay = ((MapObject) this.route[this.activeIndex]).getOffsetY() + cy;
-                int node = -1;
+                int direction = -1;
                 if (ax < 12) {
-                    node = 2;
+                    direction = 2;
                     ax = 12;
                 } else if (ax >= w - 12) {
-                    node = 3;
+                    direction = 3;
                     ax = w - 12 - 1;
                 }
                 if (ay < 11) {
-                    if (node == 2) node = 5;
-                    else if (node == 3) node = 4;
-                    else node = 0;
+                    if (direction == 2) direction = 5;
+                    else if (direction == 3) direction = 4;
+                    else direction = 0;
                     ay = 11;
                 } else if (ay >= h - 33 - 11) {
-                    if (node == 2) node = 6;
-                    else if (node == 3) node = 7;
-                    else node = 1;
+                    if (direction == 2) direction = 6;
+                    else if (direction == 3) direction = 7;
+                    else direction = 1;
                     ay = h - 33 - 11 - 1;
                 }
-                if (node != -1) {
-                    if (this.cursor.frame == node) this.cursor.update();
-                    else this.cursor.showFrame(node);
-                    this.cursor.paint(g, ax, ay);
+                if (direction != -1) {
+                    if (this.targetArrow.frame == direction) this.targetArrow.update();
+                    else this.targetArrow.showFrame(direction);
+                    this.targetArrow.paint(g, ax, ay);
                 }
             }
         }
     }
 
-    public static final void playMusic(int id, int channel) {
-        if (channel == -1) {
+    public static final void playMusic(int id, int loopCount) {
+        if (loopCount == -1) {
             if (lastSoundId == id) return;
             lastSoundId = id;
         } else if (id < 3) {
@@ -1988,7 +1988,7 @@ public final class GameScreen implements GameConfig {
         if (!GameCanvas.musicPlaying) return;
         if (GameCanvas.isPausePanelShown()) return;
         if (id < 3) {
-            SoundPlayer.play(id, channel);
+            SoundPlayer.play(id, loopCount);
         }
     }
 

@@ -16,9 +16,9 @@ public class GameCompleteTest extends GameDriver {
         assertEquals(0, get(GameCanvas.class, "savedLevel"));
         key(Emu.FIRE);
         waitFor(() -> sceneState() == 6, 10000); // the ending pages
-        assertEquals(17, get(scene(), "levelPage"));
+        assertEquals(17, get(scene(), "storyIndex"));
         key(Emu.FIRE);
-        assertEquals(1, get(scene(), "subIndex"));
+        assertEquals(1, get(scene(), "pageIndex"));
         key(Emu.SOFT_RIGHT);
         waitFor(() -> sceneState() == 13, 20000); // after the closing text, the credits scroll
         waitFor(() -> screenState() == 6, 30000);

@@ -11,7 +11,7 @@ public class NewGameTest extends GameDriver {
         waitFor(() -> scene() != null && sceneState() == 5, 10000);
         assertEquals(0, levelIndex());
         key(Emu.FIRE); // next page
-        assertEquals(1, get(scene(), "subIndex"));
+        assertEquals(1, get(scene(), "pageIndex"));
         key(Emu.SOFT_RIGHT); // skip the rest
         waitFor(() -> sceneState() == 2, 20000); // the tutorial stage's tour
         assertEquals(0, get(scene(), "stageIndex"));

@@ -29,8 +29,8 @@ public class RideTest extends GameDriver {
         assertEquals(7, sceneState());
         assertEquals(0, get(scene(), "exitMode")); // level complete
         assertSame(route[route.length - 1], route[(Integer) get(scene(), "activeIndex")]);
-        assertEquals("[accelerating, boostTimer, checkpoint, dragTimer, grayscale, ignoreSlope, pushed, "
-                + "reversed, slowTimer, steepMode, stuck, teleported, walls-all-on]", seen.toString());
+        assertEquals("[accelerating, buttonLockTimer, checkpoint, grayscale, ignoreSlope, pushed, reversed, "
+                + "steepMode, stuck, teleported, timeBonus, timePenalty, walls-all-on]", seen.toString());
         assertEquals(3, get(scene(), "collectedCount"));
         assertEquals(get(scene(), "totalCollectibles"), get(scene(), "collectedCount"));
     }
@@ -45,11 +45,11 @@ public class RideTest extends GameDriver {
             note(rider.accelerating, "accelerating");
             note(Sprite.active, "walls-all-on");
             note(rider.ignoreSlope, "ignoreSlope");
-            note((Integer) get(scene(), "dragTimer") > 0, "dragTimer");
+            note((Integer) get(scene(), "timeBonus") > 0, "timeBonus");
             note(rider.reversed, "reversed");
-            note((Integer) get(scene(), "slowTimer") > 0, "slowTimer");
+            note((Integer) get(scene(), "buttonLockTimer") > 0, "buttonLockTimer");
             note(rider.stuck, "stuck");
-            note((Integer) get(scene(), "boostTimer") > 0, "boostTimer");
+            note((Integer) get(scene(), "timePenalty") > 0, "timePenalty");
             note(rider.steepMode, "steepMode");
             note((Boolean) get(rider, "touching"), "pushed");
             note((Integer) get(scene(), "activeIndex") > checkpoint, "checkpoint");

@@ -14,7 +14,7 @@ public class TutorialTest extends GameDriver {
         key(Emu.SOFT_RIGHT);
         waitFor(() -> sceneState() == 4, 30000); // the tour ends, the demo runs
         // stage 0's script: a bubble over button 1 and a pointer, then presses 1
-        waitFor(() -> (Integer) get(scene(), "bubbleCount") > 0 && (Integer) get(scene(), "pieceCount") > 0, 10000);
+        waitFor(() -> (Integer) get(scene(), "bubbleCount") > 0 && (Integer) get(scene(), "pointerCount") > 0, 10000);
         waitFor(() -> !((boolean[]) get(scene(), "buttonOn"))[0], 10000);
         assertEquals(0, ((int[]) get(scene(), "bubbleSlots"))[0]);
         assertFalse(((boolean[]) get(scene(), "buttonOn"))[0]);
@@ -40,16 +40,16 @@ public class TutorialTest extends GameDriver {
             key(Emu.SOFT_RIGHT); // the story's skip starts the level's stage
             waitFor(() -> sceneState() == 4, 30000);
             assertEquals(k, get(scene(), "stageIndex"));
-            int[] textPos = new int[1];
+            int[] scriptPos = new int[1];
             waitFor(() -> {
                 if (sceneState() != 4) {
                     return true;
                 }
-                textPos[0] = (Integer) get(scene(), "textPos");
+                scriptPos[0] = (Integer) get(scene(), "scriptPos");
                 return false;
             }, 30000);
             assertNotEquals("stage " + k + " fell", 7, sceneState());
-            assertEquals("stage " + k + " reached its flag before its script's end", scripts[k].length(), textPos[0]);
+            assertEquals("stage " + k + " reached its flag before its script's end", scripts[k].length(), scriptPos[0]);
             waitFor(() -> sceneState() == 1, 20000); // the level's tour
             assertEquals(stageIds[k], levelIndex());
             key(Emu.SOFT_RIGHT);
